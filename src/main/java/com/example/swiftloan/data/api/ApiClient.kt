@@ -13,7 +13,8 @@ object ApiClient {
 
     /**
      * The trailing slash is required: Retrofit resolves relative paths like "login.php" under
-     * customer/ only when the base URL ends in "/".
+     * customer/ only when the base URL ends in "/". The system property swiftloan.baseUrl, when
+     * set, takes its place.
      */
     private const val BASE_URL = "https://api.lender.example/api/v1/customer/"
 
@@ -61,7 +62,7 @@ object ApiClient {
             .build()
 
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("swiftloan.baseUrl") ?: BASE_URL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -58,7 +58,7 @@ interface ApiService {
      * ApiClient's interceptor adds when a token is stored.
      */
     @POST("logout.php")
-    suspend fun logout(): Response<ApiResponse<Any?>>
+    suspend fun logout(): Response<ApiResponse<Any>>
 
     @GET("profile.php")
     suspend fun getProfile(): Response<ApiResponse<CustomerDto>>
@@ -99,14 +99,14 @@ interface ApiService {
      * The branch may be absent, so data is nullable even on success.
      */
     @GET("branch.php")
-    suspend fun getAssignedBranch(): Response<ApiResponse<BranchDto?>>
+    suspend fun getAssignedBranch(): Response<ApiResponse<BranchDto>>
 
     /**
      * GET and POST on branch.php differ only by HTTP method. The same split is used for
      * request_branch_change.php, tickets.php and notifications.php.
      */
     @POST("branch.php")
-    suspend fun assignBranch(@Body request: AssignBranchRequest): Response<ApiResponse<Any?>>
+    suspend fun assignBranch(@Body request: AssignBranchRequest): Response<ApiResponse<Any>>
 
     @GET("request_branch_change.php")
     suspend fun getBranchChangeHistory(): Response<ApiResponse<BranchChangeHistoryData>>
@@ -127,7 +127,7 @@ interface ApiService {
     suspend fun getLoanDetails(@Query("loan_no") loanNo: String): Response<ApiResponse<LoanDetailResponseDto>>
 
     @POST("close_loan.php")
-    suspend fun closeLoan(@Body request: CloseLoanRequest): Response<ApiResponse<Any?>>
+    suspend fun closeLoan(@Body request: CloseLoanRequest): Response<ApiResponse<Any>>
 
     /**
      * Either filter may be left null to drop it from the query.
@@ -160,5 +160,5 @@ interface ApiService {
      * With no argument, Gson serialises the default body as {"mark_all_read": true}.
      */
     @POST("notifications.php")
-    suspend fun markNotificationsRead(@Body body: Map<String, Boolean> = mapOf("mark_all_read" to true)): Response<ApiResponse<Any?>>
+    suspend fun markNotificationsRead(@Body body: Map<String, Boolean> = mapOf("mark_all_read" to true)): Response<ApiResponse<Any>>
 }

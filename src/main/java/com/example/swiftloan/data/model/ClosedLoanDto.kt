@@ -99,7 +99,7 @@ data class ClosedLoanDto(
         paidAmount = displayPaidAmount,
         outstandingAmount = "0.00",
         outstandingBalance = "0.00",
-        installmentsPaid = displayTenure,
+        paidInstallments = displayTenure,
         loanStatus = "Closed",
         loanProduct = loanProduct,
         categoryName = categoryName,

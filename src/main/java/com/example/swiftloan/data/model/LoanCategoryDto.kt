@@ -12,10 +12,10 @@ data class LoanCategoryDto(
     @SerializedName("max_amount") val maxAmount: String = "1000000.00",
     @SerializedName("tenure_months") val tenureMonths: String = "6,12,24,36,60",
     @SerializedName("interest_rate") val interestRate: String = "12.00",
-    @SerializedName("repayment_frequency") val repaymentFrequency: String = "EMI",
+    @SerializedName("repayment_frequency") val repaymentFrequency: String? = "EMI",
     @SerializedName("image_icon") val imageIcon: String? = null,
     @SerializedName("description") val description: String? = null,
-    @SerializedName("status") val status: String = "Active"
+    @SerializedName("status") val status: String? = "Active"
 ) {
     /**
      * Unparseable text falls back to the constructor default, so "" gives 5000.0.

@@ -73,7 +73,7 @@ data class LoanDetailResponseDto(
                 val no = it.displayLoanNo
                 // Only the loan number is patched here. Every other nested field is returned
                 // exactly as received, without the defaults applied to the flat path.
-                it.copy(displayLoanNo = no.ifBlank { fallbackLoanNo })
+                it.copy(loanNo = no.ifBlank { fallbackLoanNo })
             }
             return result
         }
@@ -124,7 +124,7 @@ data class LoanDetailResponseDto(
 
         // ── Full mapped object ─────────────────────────────────────
         val mapped = ActiveLoanDto(
-            displayLoanNo            = effectiveLoanNo,
+            loanNo                   = effectiveLoanNo,
             customerId               = customerId ?: "",
             approvedAmount           = effectiveAmount,
             amount                   = amount ?: effectiveAmount,
@@ -140,9 +140,9 @@ data class LoanDetailResponseDto(
             outstandingAmount        = newOutstanding,
             outstandingBalance       = outstandingBalance ?: newOutstanding,
             totalPayableAmount       = totalPayableAmount,
-            nextEmiDueDate           = nextDueDate,
+            nextDueDate              = nextDueDate,
             loanStatus               = loanStatus ?: "Active",
-            createdAt                = startDate,
+            startDate                = startDate,
             loanProduct              = loanProduct,
             categoryName             = categoryName
         )

@@ -27,15 +27,15 @@ data class LoanProductDto(
     /**
      * Text that does not parse as a number falls back to the same value as the field default.
      */
-    fun getMinAmountDouble(): Double = minAmount.toDoubleOrNull() ?: 10000.0
-    fun getMaxAmountDouble(): Double = maxAmount.toDoubleOrNull() ?: 500000.0
-    fun getInterestRateDouble(): Double = interestRate.toDoubleOrNull() ?: 12.0
-    fun getProcessingFeeDouble(): Double = processingFee.toDoubleOrNull() ?: 1.50
+    val minAmountDouble: Double get() = minAmount.toDoubleOrNull() ?: 10000.0
+    val maxAmountDouble: Double get() = maxAmount.toDoubleOrNull() ?: 500000.0
+    val interestRateDouble: Double get() = interestRate.toDoubleOrNull() ?: 12.0
+    val processingFeeDouble: Double get() = processingFee.toDoubleOrNull() ?: 1.50
     /**
      * Entries that don't parse are dropped, so " 6, 12,x" gives 12; null or nothing parseable
      * gives 24.
      */
-    fun getMaxTenureInt(): Int {
+    val maxTenureInt: Int get() {
         // Parse "6,12,24,36" to find the maximum tenure available (e.g. 36)
         return availableTenure?.split(",")
             ?.mapNotNull { it.trim().toIntOrNull() }

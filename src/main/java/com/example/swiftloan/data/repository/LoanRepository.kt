@@ -347,9 +347,9 @@ class LoanRepository(context: Context) {
         return copy(
             paymentStatus = "Payment Pending",
             verificationStatus = "Pending Verification",
-            transactionReference = pending.transactionReference,
-            submissionDate = pending.submissionDate,
-            paymentMethod = pending.paymentMethod,
+            transactionNo = pending.transactionReference,
+            paymentDate = pending.submissionDate,
+            paymentMode = pending.paymentMethod,
             paidAmount = String.format(Locale.US, "%.2f", pending.amount)
         )
     }
@@ -445,7 +445,7 @@ class LoanRepository(context: Context) {
                     loanNo = pending.loanNo,
                     installmentId = pending.installmentId,
                     installmentNumber = pending.installmentNumber,
-                    amountPaid = String.format(Locale.US, "%.2f", pending.amount),
+                    amount = String.format(Locale.US, "%.2f", pending.amount),
                     paymentMethod = pending.paymentMethod,
                     transactionNo = pending.transactionReference,
                     paymentDate = pending.submissionDate,

@@ -60,7 +60,7 @@ fun AppNavigation(
         startDestination = Screen.Splash.route
     ) {
         composable(Screen.Splash.route) {
-            val isLoggedIn = authViewModel.isLoggedIn
+            val isLoggedIn = authViewModel.isLoggedIn()
             SplashScreen(
                 isLoggedIn = isLoggedIn,
                 onTimeout = {
@@ -370,7 +370,7 @@ fun MainAppScaffold(
 
             composable(BottomTab.Profile.route) {
                 ProfileScreen(
-                    customer = authViewModel.currentCustomer,
+                    customer = authViewModel.getCurrentCustomer(),
                     viewModel = authViewModel,
                     onLogoutSuccess = {
                         rootNavController.navigate(Screen.Login.route) {

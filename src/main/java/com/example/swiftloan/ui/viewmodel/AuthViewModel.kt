@@ -21,7 +21,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     private val repository = LoanRepository(application)
 
-    private val sessionManager = repository.getSessionManager()
+    private val sessionManager = repository.sessionManager
 
     // Auth UI state
     private val _loginState = MutableStateFlow<Resource<AuthResponseData>?>(null)

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class LoanApplicationViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = LoanRepository(application)
+    internal val repository = LoanRepository(application)
     private val sessionManager = repository.sessionManager
 
     // Step Navigation State
@@ -911,45 +911,45 @@ class LoanApplicationViewModel(application: Application) : AndroidViewModel(appl
             val request = LoanApplicationRequest(
                 productId = selectedProduct.value?.productId ?: 1,
                 appliedAmount = appliedAmount.value,
-                tenureMonths = tenureMonths.value,
-                tenureFrequency = repaymentFrequency.value,
-                loanPurpose = loanPurpose.value.trim(),
+                tenure = tenureMonths.value,
+                repaymentFrequency = repaymentFrequency.value,
+                purpose = loanPurpose.value.trim(),
 
                 // Personal Information
                 applicantName = fullName.value.trim(),
-                applicantFatherName = fatherName.value.trim(),
-                applicantMotherName = motherName.value.trim(),
-                applicantDob = dob.value.trim(),
-                applicantGender = gender.value.trim(),
-                applicantMaritalStatus = maritalStatus.value.trim(),
-                applicantMobile = mobileNumber.value.trim(),
-                applicantEmail = email.value.trim(),
-                applicantAddress = address.value.trim(),
-                applicantState = state.value.trim(),
-                applicantDistrict = district.value.trim(),
-                applicantPinCode = pinCode.value.trim(),
+                fatherName = fatherName.value.trim(),
+                motherName = motherName.value.trim(),
+                dob = dob.value.trim(),
+                gender = gender.value.trim(),
+                maritalStatus = maritalStatus.value.trim(),
+                mobileNumber = mobileNumber.value.trim(),
+                email = email.value.trim(),
+                address = address.value.trim(),
+                state = state.value.trim(),
+                district = district.value.trim(),
+                pinCode = pinCode.value.trim(),
 
                 // KYC Details
-                applicantKycName = fullName.value.trim(),
-                applicantKycAadhaar = cleanAadhaarNumber,
-                applicantKycPan = cleanPanNumber,
-                applicantVoterId = voterId.value.trim().takeIf { it.isNotBlank() },
-                applicantDrivingLicence = drivingLicence.value.trim().takeIf { it.isNotBlank() },
+                panCardName = fullName.value.trim(),
+                kycAadhaar = cleanAadhaarNumber,
+                kycPan = cleanPanNumber,
+                voterId = voterId.value.trim().takeIf { it.isNotBlank() },
+                drivingLicence = drivingLicence.value.trim().takeIf { it.isNotBlank() },
 
                 // Bank Account Details
                 bankName = bankName.value.trim(),
-                bankAccountHolderName = fullName.value.trim(),
-                bankAccountNumber = bankAccountNumber.value.trim(),
+                bankAccHolder = fullName.value.trim(),
+                bankAccNo = bankAccountNumber.value.trim(),
                 bankIfsc = cleanBankIfsc,
 
                 // Documents Upload
-                aadhaarFrontBase64 = docBase64List["aadhaar_front"],
-                aadhaarBackBase64 = docBase64List["aadhaar_back"],
-                panCardBase64 = docBase64List["pan_card"],
-                bankStatementBase64 = docBase64List["bank_passbook"],
+                aadhaarFront = docBase64List["aadhaar_front"],
+                aadhaarBack = docBase64List["aadhaar_back"],
+                panCard = docBase64List["pan_card"],
+                bankPassbook = docBase64List["bank_passbook"],
 
                 // Selfie Verification
-                selfieBase64 = selfieBase64.value
+                selfie = selfieBase64.value
             )
 
             val result = repository.applyLoan(request)

@@ -68,12 +68,12 @@ class LoanDetailsViewModel(application: Application) : AndroidViewModel(applicat
                     // Detail fields win unless they are blank, the literal "0.00", or not
                     // positive; only then does the value from the schedule fill in.
                     loanData.copy(
-                        displayLoanNo = if (loanData.displayLoanNo.isNullOrBlank()) schedLoan.displayLoanNo else loanData.displayLoanNo,
+                        loanNo = if (loanData.displayLoanNo.isNullOrBlank()) schedLoan.displayLoanNo else loanData.displayLoanNo,
                         approvedAmount = if (loanData.approvedAmountDouble > 0.0) loanData.approvedAmount else schedLoan.displayAmount,
                         amount = if (loanData.amount.isNullOrBlank() || loanData.amount == "0.00") schedLoan.amount else loanData.amount,
                         sanctionedAmount = if (loanData.sanctionedAmount.isNullOrBlank() || loanData.sanctionedAmount == "0.00") schedLoan.sanctionedAmount else loanData.sanctionedAmount,
                         interestRate = if (loanData.interestRate.isNullOrBlank() || loanData.interestRate == "0.00") schedLoan.displayInterestRate else loanData.interestRate,
-                        displayTenure = if (loanData.displayTenure <= 0) schedLoan.displayTenure else loanData.displayTenure,
+                        tenure = if (loanData.displayTenure <= 0) schedLoan.displayTenure else loanData.displayTenure,
                         paidAmount = if (loanData.paidAmountDouble > 0.0) loanData.paidAmount else schedLoan.displayPaidAmount,
                         outstandingAmount = if (loanData.outstandingAmountDouble > 0.0) loanData.outstandingAmount else schedLoan.displayOutstandingAmount,
                         loanStatus = if (loanData.loanStatus.isNullOrBlank()) schedLoan.loanStatus else loanData.loanStatus
@@ -174,23 +174,22 @@ class LoanDetailsViewModel(application: Application) : AndroidViewModel(applicat
                 resolvedOutstandingAmountStr = String.format(Locale.US, "%.2f", outstandingVal)
             }
             
-            val dto = loanData ?: ActiveLoanDto(displayLoanNo = resolvedLoanNo)
+            val dto = loanData ?: ActiveLoanDto(loanNo = resolvedLoanNo)
             
             // The one resolved amount is written to approvedAmount, amount and sanctionedAmount
             // alike.
             val finalLoan = dto.copy(
-                displayLoanNo = resolvedLoanNo,
+                loanNo = resolvedLoanNo,
                 approvedAmount = resolvedAmountStr,
                 amount = resolvedAmountStr,
                 sanctionedAmount = resolvedAmountStr,
                 interestRate = resolvedInterestRate,
-                displayTenure = resolvedTenure,
                 tenure = resolvedTenure,
-                paidEmiCount = if (isClosed) resolvedTenure else emis.count { it.isPaid },
-                pendingEmiCount = if (isClosed) 0 else emis.count { !it.isPaid },
+                paidInstallments = if (isClosed) resolvedTenure else emis.count { it.isPaid },
+                remainingInstallments = if (isClosed) 0 else emis.count { !it.isPaid },
                 paidAmount = resolvedPaidAmountStr,
                 outstandingAmount = resolvedOutstandingAmountStr,
-                displayOutstandingAmount = resolvedOutstandingAmountStr,
+                outstandingBalance = resolvedOutstandingAmountStr,
                 loanStatus = if (isClosed) "Closed" else (loanData?.loanStatus?.takeIf { it.isNotBlank() } ?: "Active")
             )
             

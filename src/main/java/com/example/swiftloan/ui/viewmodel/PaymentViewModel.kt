@@ -117,17 +117,17 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             val displayLoanNo = loan?.displayLoanNo?.takeIf { it.isNotBlank() } ?: loanNo
 
             _loanSummary.value = LoanPaymentSummary(
-                loanNo = displayLoanNo,
+                loanAccountNo = displayLoanNo,
                 installmentNumber = installNum,
                 totalInstallments = totalInst,
                 emiAmount = emiAmt,
-                lateFine = lateFine,
+                fineAmount = lateFine,
                 interestRate = rate,
-                installAmount = instAmount,
-                totalPayable = totalPayable,
+                interestAmount = instAmount,
+                totalPayableAmount = totalPayable,
                 dueDate = dueDate,
-                borrowerName = customerName,
-                loanType = loanType
+                customerName = customerName,
+                loanProduct = loanType
             )
             _isLoadingContext.value = false
         }
@@ -165,8 +165,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 installmentId = installmentId,
                 installmentNumber = installmentNumber,
                 paymentMethod = paymentMethod,
-                paidDate = paidDate,
-                receiptProof = proofBase64
+                paymentDate = paidDate,
+                paymentProofBase64 = proofBase64
             )
             val result = repository.payEmi(request)
             _payEmiState.value = result

@@ -90,7 +90,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
             // The local list is updated instead of reloaded. Every item is copied with status 1
             // and the count is zeroed. The return value of the repository call is not checked
             // first.
-            _notifications.value = _notifications.value.map { it.copy(status = 1) }
+            _notifications.value = _notifications.value.map { it.copy(isRead = 1) }
         }
     }
 

@@ -26,6 +26,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -54,10 +55,11 @@ import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.ui.theme.*
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ApplicationStatusScreen(
-    applicationNo: String,
-    onNavigateBack: () -> Unit
+    applicationNo: String?,
+    onBackClick: () -> Unit
 ) {
     val context = LocalContext.current
     // remember has no keys, so one repository instance is kept across recompositions for as long
@@ -90,7 +92,7 @@ fun ApplicationStatusScreen(
             TopAppBar(
                 title = { },
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
+                    IconButton(onClick = onBackClick) {
                         Icon(Icons.Default.ArrowBack, contentDescription = "Back")
                     }
                 },
