@@ -1,0 +1,42 @@
+package com.example.swiftloan
+
+import com.example.swiftloan.data.api.ApiClient
+import com.example.swiftloan.data.repository.LoanRepository
+import com.example.swiftloan.data.session.SessionManager
+import org.junit.rules.ExternalResource
+import stubs.LoanServer
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Starts a fresh loan-server stand-in (stubs/) from its seed for each test, always on the same
+ * 127.0.0.1 port, and clears the app's singletons, so every test begins logged out. Order it
+ * before the compose rule: `@get:Rule(order = 0)`.
+ */
+class StubServerRule : ExternalResource() {
+
+    override fun before() {
+        server?.stop()
+        server = LoanServer().also { port = it.start(port) }
+        System.setProperty("swiftloan.baseUrl", "http://127.0.0.1:$port/api/v1/customer/")
+        clearStatic(ApiClient::class.java, "apiService", ApiClient)
+        clearStatic(SessionManager::class.java, "instance", null)
+        @Suppress("UNCHECKED_CAST")
+        (LoanRepository::class.java.getDeclaredField("pendingSubmissions")
+            .apply { isAccessible = true }.get(null) as ConcurrentHashMap<*, *>).clear()
+    }
+
+    /** Ends the stand-in, as when the server is down. */
+    fun stopServer() {
+        server?.stop()
+        server = null
+    }
+
+    private fun clearStatic(type: Class<*>, name: String, owner: Any?) {
+        type.getDeclaredField(name).apply { isAccessible = true }.set(owner, null)
+    }
+
+    companion object {
+        private var server: LoanServer? = null
+        private var port = 0
+    }
+}
