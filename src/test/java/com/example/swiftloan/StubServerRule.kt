@@ -1,5 +1,7 @@
 package com.example.swiftloan
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.example.swiftloan.data.api.ApiClient
 import com.example.swiftloan.data.repository.LoanRepository
 import com.example.swiftloan.data.session.SessionManager
@@ -18,8 +20,12 @@ class StubServerRule : ExternalResource() {
         server?.stop()
         server = LoanServer().also { port = it.start(port) }
         System.setProperty("swiftloan.baseUrl", "http://127.0.0.1:$port/api/v1/customer/")
-        clearStatic(ApiClient::class.java, "apiService", ApiClient)
-        clearStatic(SessionManager::class.java, "instance", null)
+        setStatic(ApiClient::class.java, "apiService", ApiClient, null)
+        // Swapped in one step for a session on this test's context: a request still running from
+        // the previous test would otherwise re-create it on that test's context, token and all.
+        setStatic(SessionManager::class.java, "instance", null, SessionManager::class.java
+            .getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
+            .newInstance(ApplicationProvider.getApplicationContext()))
         @Suppress("UNCHECKED_CAST")
         (LoanRepository::class.java.getDeclaredField("pendingSubmissions")
             .apply { isAccessible = true }.get(null) as ConcurrentHashMap<*, *>).clear()
@@ -31,8 +37,8 @@ class StubServerRule : ExternalResource() {
         server = null
     }
 
-    private fun clearStatic(type: Class<*>, name: String, owner: Any?) {
-        type.getDeclaredField(name).apply { isAccessible = true }.set(owner, null)
+    private fun setStatic(type: Class<*>, name: String, owner: Any?, value: Any?) {
+        type.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
     }
 
     companion object {

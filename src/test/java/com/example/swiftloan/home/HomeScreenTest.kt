@@ -42,10 +42,10 @@ class HomeScreenTest {
         return rule.onNodeWithText(text)
     }
 
-    /** The next screen replaced Home and shows its placeholder or [detail]. */
+    /** The next screen replaced Home and shows [detail]. */
     private fun waitForLeavingHome(detail: String) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText("Loan Categories").fetchSemanticsNodes().isEmpty() &&
-            (rule.onAllNodesWithText("TODO").fetchSemanticsNodes() + rule.onAllNodesWithText(detail, substring = true).fetchSemanticsNodes()).isNotEmpty()
+            rule.onAllNodesWithText(detail, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
@@ -77,7 +77,7 @@ class HomeScreenTest {
         waitFor("Loan Categories")
         rule.onNodeWithText("Asha Rao").assertIsDisplayed()
         rule.onNodeWithText("Business Loan").performClick()
-        waitForLeavingHome("Business Loan")
+        waitForLeavingHome("Apply for Loan")
     }
 
     @Test

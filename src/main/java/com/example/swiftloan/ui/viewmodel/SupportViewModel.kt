@@ -67,6 +67,15 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
 
     fun getCurrentCustomer(): CustomerDto? = sessionManager.getCustomer()
 
+    private val _assignedBranch = MutableStateFlow<BranchDto?>(null)
+    val assignedBranch: StateFlow<BranchDto?> = _assignedBranch.asStateFlow()
+
+    fun loadAssignedBranch() {
+        viewModelScope.launch {
+            (repository.getAssignedBranch() as? Resource.Success)?.let { _assignedBranch.value = it.data }
+        }
+    }
+
     // Load notifications
     fun loadNotifications() {
         viewModelScope.launch {

@@ -35,7 +35,7 @@ import com.example.swiftloan.ui.theme.TextSecondary
  * and date, and a schedule button when a loan is attached.
  */
 @Composable
-private fun PaymentCardContentForPaymentCard(
+internal fun PaymentCardContentForPaymentCard(
     p: PaymentRecordDto,
     hasLoan: Boolean,
     loanNo: String,

@@ -1,0 +1,98 @@
+package com.example.swiftloan.ui
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.swiftloan.MainActivity
+import com.example.swiftloan.StubServerRule
+import com.example.swiftloan.data.repository.LoanRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Login, Register, Profile and Splash, driven from MainActivity against the stand-in. */
+@RunWith(AndroidJUnit4::class)
+class AuthFlowTest {
+    @get:Rule(order = 0) val server = StubServerRule()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+
+    /** A saved token before launch stands for a restart after an earlier login. */
+    private fun launch(loggedIn: Boolean = false) {
+        if (loggedIn) runBlocking { LoanRepository(ApplicationProvider.getApplicationContext()).login("9876543210", "demo1234") }
+        ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun type(label: String, value: String) = rule.onNodeWithText(label).performScrollTo().performTextInput(value)
+
+    private fun waitForMain() = listOf("Home", "Loans", "History", "Support", "Profile").forEach(::waitFor)
+
+    @Test
+    fun registerPicksBranchAndLandsOnMain() {
+        launch()
+        waitFor("Register")
+        click("Register")
+        click("Create Account")
+        waitFor("Please fill in all fields")
+        type("Full Name", "Asha Rao")
+        type("Mobile Number", "9123456780")
+        type("Email", "asha@example.com")
+        type("Date of Birth", "1995-06-15")
+        type("Address", "5 Park Street")
+        click("State *")
+        click("Karnataka")
+        click("District / City *")
+        click("Bengaluru Urban")
+        type("PIN Code", "560001")
+        type("Password", "secret123")
+        type("Confirm Password", "secret123")
+        click("Create Account")
+        waitFor("Choose your branch")
+        click("Bengaluru Brigade Road")
+        click("Confirm Branch")
+        waitForMain()
+    }
+
+    @Test
+    fun wrongPasswordShowsServerMessageAndStaysOnLogin() {
+        launch()
+        waitFor("Login")
+        type("Mobile Number", "9876543210")
+        type("Password", "wrong-pass")
+        click("Login")
+        waitFor("Invalid mobile number or password")
+        rule.onNodeWithText("Welcome back").assertExists()
+    }
+
+    @Test
+    fun logoutFromProfileThenLoginAgainReachesMain() {
+        launch(loggedIn = true)
+        waitForMain()
+        rule.onNodeWithText("Profile").performClick()
+        waitFor("Ravi Kumar")
+        click("Log out")
+        waitFor("Welcome back")
+        type("Mobile Number", "9876543210")
+        type("Password", "demo1234")
+        click("Login")
+        waitForMain()
+    }
+
+    @Test
+    fun splashGoesStraightToMainWithSavedToken() {
+        launch(loggedIn = true)
+        waitForMain()
+        rule.onNodeWithText("Welcome back").assertDoesNotExist()
+    }
+}
