@@ -5,16 +5,17 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.swiftloan.data.api.ApiClient
 import com.example.swiftloan.data.repository.LoanRepository
 import com.example.swiftloan.data.session.SessionManager
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import stubs.LoanServer
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Starts a fresh loan-server stand-in (stubs/) from its seed for each test, always on the same
- * 127.0.0.1 port, and clears the app's singletons, so every test begins logged out. Order it
- * before the compose rule: `@get:Rule(order = 0)`.
+ * 127.0.0.1 port, and clears the app's singletons, so every test begins logged out, or logged in as
+ * the demo customer with [demoLogin]. Order it before the compose rule: `@get:Rule(order = 0)`.
  */
-class StubServerRule : ExternalResource() {
+class StubServerRule(private val demoLogin: Boolean = false) : ExternalResource() {
 
     override fun before() {
         server?.stop()
@@ -29,6 +30,7 @@ class StubServerRule : ExternalResource() {
         @Suppress("UNCHECKED_CAST")
         (LoanRepository::class.java.getDeclaredField("pendingSubmissions")
             .apply { isAccessible = true }.get(null) as ConcurrentHashMap<*, *>).clear()
+        if (demoLogin) runBlocking { LoanRepository(ApplicationProvider.getApplicationContext()).login("9876543210", "demo1234") }
     }
 
     /** Ends the stand-in, as when the server is down. */

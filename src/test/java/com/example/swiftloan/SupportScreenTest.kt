@@ -16,17 +16,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 
 /** Support tabs against the stand-in, logged in as the demo customer. */
 @RunWith(AndroidJUnit4::class)
 class SupportScreenTest {
-    @get:Rule(order = 0) val server = StubServerRule()
-    @get:Rule(order = 1) val login = object : ExternalResource() {
-        override fun before() { runBlocking { repository().login("9876543210", "demo1234") } }
-    }
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val server = StubServerRule(demoLogin = true)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun repository() = LoanRepository(ApplicationProvider.getApplicationContext<Application>())
 

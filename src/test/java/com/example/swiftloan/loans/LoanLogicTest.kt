@@ -16,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,12 +24,10 @@ import org.robolectric.Shadows.shadowOf
 /** LoanRepository's look-up fallbacks and pending overlay, and LoanDetailsViewModel's merge. */
 @RunWith(AndroidJUnit4::class)
 class LoanLogicTest {
-    @get:Rule val server = StubServerRule()
+    @get:Rule val server = StubServerRule(demoLogin = true)
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val repo by lazy { LoanRepository(app) }
     private val loan = "LN2026000123"
-
-    @Before fun login() { runBlocking { repo.login("9876543210", "demo1234") } }
 
     private fun pending(n: Int) = PendingPaymentSubmission(loan, installmentNumber = n, amount = 4442.44,
         transactionReference = "LOCAL$n", paymentMethod = "UPI", submissionDate = "2026-12-16").also {

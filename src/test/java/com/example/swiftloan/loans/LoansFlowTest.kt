@@ -18,17 +18,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 
 /** Loans tab, Loan Details and Pay Now from MainActivity, as the demo customer. */
 @RunWith(AndroidJUnit4::class)
 class LoansFlowTest {
-    @get:Rule(order = 0) val server = StubServerRule()
-    @get:Rule(order = 1) val login = object : ExternalResource() {
-        override fun before() { runBlocking { repo().login("9876543210", "demo1234") } }
-    }
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val server = StubServerRule(demoLogin = true)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun repo() = LoanRepository(ApplicationProvider.getApplicationContext<Application>())
     private fun count(text: String, sub: Boolean = false) = rule.onAllNodesWithText(text, sub).fetchSemanticsNodes().size

@@ -2,7 +2,6 @@ package com.example.swiftloan.ui.screens.history
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -19,12 +18,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.History
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.PrimaryTabRow
@@ -46,6 +42,8 @@ import com.example.swiftloan.data.model.PaymentRecordDto
 import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.HistoryViewModel
+import com.example.swiftloan.ui.components.ErrorRetry
+import com.example.swiftloan.ui.components.LoadingBox
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -124,20 +122,8 @@ private fun <T> HistoryTabContent(
     content: LazyListScope.(List<T>) -> Unit
 ) {
     when (state) {
-        is Resource.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = primaryNavy)
-        }
-        is Resource.Error -> Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally
-        ) {
-            Icon(Icons.Default.ErrorOutline, null, modifier = Modifier.size(48.dp), tint = errorRed)
-            Spacer(Modifier.height(12.dp))
-            Text(state.message, color = errorRed, fontSize = 14.sp)
-            Spacer(Modifier.height(16.dp))
-            Button(onClick = onRetry) { Text("Retry") }
-        }
+        is Resource.Loading -> LoadingBox()
+        is Resource.Error -> ErrorRetry(state.message, onRetry, Modifier.verticalScroll(rememberScrollState()))
         is Resource.Success -> if (state.data.isEmpty()) {
             // Scrollable so a pull still reaches the refresh box.
             Column(

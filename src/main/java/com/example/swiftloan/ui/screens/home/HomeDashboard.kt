@@ -22,7 +22,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.AccountCircle
-import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -62,6 +61,8 @@ import com.example.swiftloan.data.session.SessionManager
 import com.example.swiftloan.ui.screens.status.ApplicationSummaryCard
 import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.HomeViewModel
+import com.example.swiftloan.ui.components.ErrorRetry
+import com.example.swiftloan.ui.components.LoadingBox
 
 @Composable
 fun HomeScreen(
@@ -123,26 +124,8 @@ fun HomeScreen(
         }
 
         when (val state = homeState) {
-            is Resource.Loading -> {
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = primaryNavy)
-                }
-            }
-            is Resource.Error -> {
-                Column(
-                    modifier = Modifier.fillMaxSize().padding(24.dp),
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Icon(Icons.Default.ErrorOutline, null, modifier = Modifier.size(48.dp), tint = errorRed)
-                    Spacer(Modifier.height(12.dp))
-                    Text(state.message, color = errorRed, fontSize = 14.sp)
-                    Spacer(Modifier.height(16.dp))
-                    Button(onClick = { viewModel.loadDashboard() }) {
-                        Text("Retry")
-                    }
-                }
-            }
+            is Resource.Loading -> LoadingBox()
+            is Resource.Error -> ErrorRetry(state.message, onRetry = { viewModel.loadDashboard() })
             is Resource.Success -> LazyColumn(modifier = Modifier.fillMaxSize()) {
                 item {
                     LazyRow(

@@ -1,14 +1,12 @@
 package com.example.swiftloan.ui.screens.loans
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -16,12 +14,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalanceWallet
-import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -40,6 +36,8 @@ import com.example.swiftloan.data.model.ActiveLoanDto
 import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.ActiveLoansViewModel
+import com.example.swiftloan.ui.components.ErrorRetry
+import com.example.swiftloan.ui.components.LoadingBox
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -59,26 +57,8 @@ fun ActiveLoansScreen(
         modifier = Modifier.fillMaxSize()
     ) {
         when (val state = loansState) {
-            is Resource.Loading -> {
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = primaryNavy)
-                }
-            }
-            is Resource.Error -> {
-                Column(
-                    modifier = Modifier.fillMaxSize().padding(24.dp),
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Icon(Icons.Default.ErrorOutline, null, modifier = Modifier.size(48.dp), tint = errorRed)
-                    Spacer(Modifier.height(12.dp))
-                    Text(state.message, color = errorRed, fontSize = 14.sp)
-                    Spacer(Modifier.height(16.dp))
-                    Button(onClick = { viewModel.loadLoans() }) {
-                        Text("Retry")
-                    }
-                }
-            }
+            is Resource.Loading -> LoadingBox()
+            is Resource.Error -> ErrorRetry(state.message, onRetry = { viewModel.loadLoans() })
             is Resource.Success -> {
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),

@@ -15,7 +15,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -52,6 +51,8 @@ import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.LoanDetailsViewModel
 import java.util.Locale
+import com.example.swiftloan.ui.components.ErrorRetry
+import com.example.swiftloan.ui.components.LoadingBox
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -93,26 +94,8 @@ fun LoanDetailsScreen(
     ) { innerPadding ->
         Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
             when (val state = loanDetails) {
-                is Resource.Loading -> {
-                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = primaryNavy)
-                    }
-                }
-                is Resource.Error -> {
-                    Column(
-                        modifier = Modifier.fillMaxSize().padding(24.dp),
-                        verticalArrangement = Arrangement.Center,
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Icon(Icons.Default.ErrorOutline, null, modifier = Modifier.size(48.dp), tint = errorRed)
-                        Spacer(Modifier.height(12.dp))
-                        Text(state.message, color = errorRed, fontSize = 14.sp)
-                        Spacer(Modifier.height(16.dp))
-                        Button(onClick = { viewModel.refresh(loanNo) }) {
-                            Text("Retry")
-                        }
-                    }
-                }
+                is Resource.Loading -> LoadingBox()
+                is Resource.Error -> ErrorRetry(state.message, onRetry = { viewModel.refresh(loanNo) })
                 is Resource.Success -> {
                     val loan = state.data
                     // The merged number is the one the server knows, so payments and closing use it.

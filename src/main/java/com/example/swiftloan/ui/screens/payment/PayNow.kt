@@ -68,6 +68,7 @@ import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.LoanPaymentSummary
 import com.example.swiftloan.ui.viewmodel.PaymentViewModel
 import java.util.Locale
+import com.example.swiftloan.ui.components.LoadingBox
 
 private const val PAYEE_UPI_ID = "swiftloan.repay@sbi"
 private const val PAYEE_NAME = "SwiftLoan Finance Ltd"
@@ -138,9 +139,7 @@ fun PayNowScreen(
     ) { innerPadding ->
         val current = summary
         if (isLoadingContext || current == null) {
-            Box(Modifier.fillMaxSize().padding(innerPadding), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = primaryNavy)
-            }
+            LoadingBox(Modifier.padding(innerPadding))
             return@Scaffold
         }
         Column(
