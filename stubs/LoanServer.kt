@@ -113,18 +113,6 @@ class LoanServer(seedPath: String = "stubs/seed.json") {
 
     fun stop() { server?.stop(0); server = null }
 
-    /** Back-office step for tests: approves (or rejects) the payments awaiting verification; returns how many changed. */
-    @Synchronized fun verifyPayments(loanNo: String? = null, approve: Boolean = true, reason: String = "Payment not received"): Int {
-        val pending = payments.filter { it.status == "Pending" && (loanNo == null || it.loanNo.equals(loanNo, true)) }
-        pending.forEach { p ->
-            p.status = if (approve) "Approved" else "Rejected"
-            p.reason = if (approve) null else reason
-            notify(loans.first { it.no == p.loanNo }.customerId, "EMI payment ${p.status.lowercase()}",
-                "Payment ${p.txn} for instalment ${p.emi.n} of loan ${p.loanNo}: ${p.status}" + if (approve) "" else " ($reason)")
-        }
-        return pending.size
-    }
-
     /** Monthly reducing-balance EMIs from firstDue; the last instalment absorbs the rounding. */
     private fun schedule(amount: Double, ratePct: Double, n: Int, firstDue: LocalDate): List<Emi> {
         val r = ratePct / 1200

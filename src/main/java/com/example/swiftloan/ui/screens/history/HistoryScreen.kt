@@ -40,10 +40,10 @@ import com.example.swiftloan.data.model.ApplicationDetailDto
 import com.example.swiftloan.data.model.ClosedLoanDto
 import com.example.swiftloan.data.model.PaymentRecordDto
 import com.example.swiftloan.data.repository.Resource
-import com.example.swiftloan.ui.theme.*
-import com.example.swiftloan.ui.viewmodel.HistoryViewModel
 import com.example.swiftloan.ui.components.ErrorRetry
 import com.example.swiftloan.ui.components.LoadingBox
+import com.example.swiftloan.ui.theme.*
+import com.example.swiftloan.ui.viewmodel.HistoryViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -58,11 +58,11 @@ import com.example.swiftloan.data.model.LoanCategoryDto
 import com.example.swiftloan.data.repository.LoanRepository
 import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.data.session.SessionManager
+import com.example.swiftloan.ui.components.ErrorRetry
+import com.example.swiftloan.ui.components.LoadingBox
 import com.example.swiftloan.ui.screens.status.ApplicationSummaryCard
 import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.HomeViewModel
-import com.example.swiftloan.ui.components.ErrorRetry
-import com.example.swiftloan.ui.components.LoadingBox
 
 @Composable
 fun HomeScreen(

@@ -34,10 +34,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.swiftloan.data.model.ActiveLoanDto
 import com.example.swiftloan.data.repository.Resource
-import com.example.swiftloan.ui.theme.*
-import com.example.swiftloan.ui.viewmodel.ActiveLoansViewModel
 import com.example.swiftloan.ui.components.ErrorRetry
 import com.example.swiftloan.ui.components.LoadingBox
+import com.example.swiftloan.ui.theme.*
+import com.example.swiftloan.ui.viewmodel.ActiveLoansViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

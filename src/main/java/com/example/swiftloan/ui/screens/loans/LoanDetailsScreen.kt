@@ -48,11 +48,11 @@ import androidx.compose.ui.unit.sp
 import com.example.swiftloan.data.model.ActiveLoanDto
 import com.example.swiftloan.data.model.EmiItemDto
 import com.example.swiftloan.data.repository.Resource
+import com.example.swiftloan.ui.components.ErrorRetry
+import com.example.swiftloan.ui.components.LoadingBox
 import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.LoanDetailsViewModel
 import java.util.Locale
-import com.example.swiftloan.ui.components.ErrorRetry
-import com.example.swiftloan.ui.components.LoadingBox
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -63,14 +63,15 @@ import androidx.compose.ui.window.Dialog
 import com.example.swiftloan.data.repository.LoanRepository
 import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.data.session.SessionManager
+import com.example.swiftloan.ui.components.LoadingBox
 import com.example.swiftloan.ui.components.PaymentModalPhase
 import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.LoanPaymentSummary
 import com.example.swiftloan.ui.viewmodel.PaymentViewModel
 import java.util.Locale
-import com.example.swiftloan.ui.components.LoadingBox
 
-private const val PAYEE_UPI_ID = "swiftloan.repay@sbi"
+// No model carries the lender's payee details, so the UPI payee is fixed here.
+private const val PAYEE_UPI_ID = "swiftloan.repay@upi"
 private const val PAYEE_NAME = "SwiftLoan Finance Ltd"
 
 private fun rupees(amount: Double) = "₹" + String.format(Locale.US, "%.2f", amount)
