@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.swiftloan.MainActivity
 import com.example.swiftloan.StubServerRule
+import com.example.swiftloan.data.model.RegisterRequest
 import com.example.swiftloan.data.repository.LoanRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -26,6 +27,18 @@ class AuthFlowTest {
     /** A saved token before launch stands for a restart after an earlier login. */
     private fun launch(loggedIn: Boolean = false) {
         if (loggedIn) runBlocking { LoanRepository(ApplicationProvider.getApplicationContext()).login("9876543210", "demo1234") }
+        ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Registers a new customer on the stand-in, who takes a branch, and starts the app as them. */
+    private fun launchRegistered() {
+        runBlocking {
+            LoanRepository(ApplicationProvider.getApplicationContext()).apply {
+                register(RegisterRequest("Meera Nair", "9988776655", "meera@example.com", "1992-03-08", "Female", "12 Lake Road",
+                    "Bengaluru Urban", "Karnataka", "560001", "meera1234", "meera1234"))
+                assignBranch("BLR001")
+            }
+        }
         ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -77,14 +90,14 @@ class AuthFlowTest {
 
     @Test
     fun logoutFromProfileThenLoginAgainReachesMain() {
-        launch(loggedIn = true)
+        launchRegistered()
         waitForMain()
         rule.onNodeWithText("Profile").performClick()
-        waitFor("Ravi Kumar")
+        waitFor("Meera Nair")
         click("Log out")
         waitFor("Welcome back")
-        type("Mobile Number", "9876543210")
-        type("Password", "demo1234")
+        type("Mobile Number", "9988776655")
+        type("Password", "meera1234")
         click("Login")
         waitForMain()
     }
