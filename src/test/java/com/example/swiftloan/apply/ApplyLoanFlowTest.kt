@@ -3,45 +3,59 @@ package com.example.swiftloan.apply
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.swiftloan.MainActivity
 import com.example.swiftloan.StubServerRule
 import com.example.swiftloan.data.model.RegisterRequest
 import com.example.swiftloan.data.repository.LoanRepository
 import com.example.swiftloan.data.repository.Resource
-import com.example.swiftloan.ui.navigation.AppNavigation
-import com.example.swiftloan.ui.navigation.Screen
-import com.example.swiftloan.ui.theme.SwiftLoanTheme
-import com.example.swiftloan.ui.viewmodel.AuthViewModel
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class ApplyLoanFlowTest {
+    private val repo by lazy { LoanRepository(ApplicationProvider.getApplicationContext()) }
+
     @get:Rule(order = 0) val server = StubServerRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    /** A new customer with a branch and no loan, logged in before the app starts. */
+    @get:Rule(order = 1) val customer = object : ExternalResource() {
+        override fun before() = runBlocking {
+            repo.register(RegisterRequest("Asha Rao", "9123456780", "asha@example.com", "1995-06-15", "Female",
+                "5 Park Street, Mysuru", "Mysuru", "Karnataka", "570001", "secret12", "secret12"))
+            repo.assignBranch("MYS001")
+            Unit
+        }
+    }
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextReplacement(text)
     private fun click(text: String) = rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
     private fun bar(button: String) = rule.onNodeWithText(button).performClick()
+    private fun listOnScreen() = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
 
     /** Answers the picker the screen just launched, as the system would, with [file]. */
     private fun pick(file: File) {
@@ -53,23 +67,8 @@ class ApplyLoanFlowTest {
 
     @Test
     fun submitsApplicationThenRefusesASecondOne() {
-        val repo = LoanRepository(rule.activity)
-        runBlocking {
-            repo.register(RegisterRequest("Asha Rao", "9123456780", "asha@example.com", "1995-06-15", "Female",
-                "5 Park Street, Mysuru", "Mysuru", "Karnataka", "570001", "secret12", "secret12"))
-            repo.assignBranch("MYS001")
-        }
-        lateinit var nav: NavHostController
-        rule.runOnUiThread {
-            rule.activity.setContent {
-                SwiftLoanTheme {
-                    nav = rememberNavController()
-                    AppNavigation(nav, ViewModelProvider(rule.activity)[AuthViewModel::class.java])
-                }
-            }
-        }
-        rule.waitForIdle()
-        rule.runOnUiThread { nav.navigate(Screen.ApplyLoan.createRoute(1)) }
+        waitFor("Loan Categories")
+        click("Personal Loan")
 
         // Registration filled the rest of step 1; category 1 preselects its first product on step 2.
         type("Father's Name *", "Mohan Rao"); type("Mother's Name *", "Sita Rao"); click("Single"); bar("Next")
@@ -94,15 +93,28 @@ class ApplyLoanFlowTest {
 
         waitFor("Application Reference")
         val app = (runBlocking { repo.getApplicationHistory() } as Resource.Success).data.applications.single()
-        assertEquals("Submitted", app.currentStatus)
         rule.onNodeWithText(app.applicationNo).assertExists()
         rule.onNodeWithText("Loan Submitted").assertExists()
-        val home = (runBlocking { repo.getHomeDashboard() } as Resource.Success).data
-        assertEquals(app.applicationNo, home.latestApplication?.applicationNo)
 
-        rule.runOnUiThread { nav.navigate(Screen.ApplyLoan.createRoute(null)) }
-        waitFor("You already have an active loan application under process")
-        rule.onNodeWithText("Track Application ${app.applicationNo}").performClick()
+        // Back on Home, a refresh shows it in progress, and so does History; a second one is refused.
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithContentDescription("Refresh").performClick()
+        rule.waitUntil(10_000) { runCatching { listOnScreen().performScrollToNode(hasText(app.applicationNo)) }.isSuccess }
+        rule.onNodeWithText("History").performClick()
+        rule.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        waitFor(app.applicationNo)
+        rule.onNodeWithText("Submitted").assertExists()
+        rule.onNodeWithText("Home").performClick()
+        click("Apply Now")
+        waitFor("Application Restricted")
+        rule.onNodeWithText("You already have an active loan application under process", substring = true).assertExists()
+        // The form itself, opened from the Loans tab, gives the reason and a way to the status.
+        bar("Close")
+        bar("Loans")
+        waitFor("No active loans")
+        bar("Apply Now")
+        waitFor("Track Application ${app.applicationNo}")
+        bar("Track Application ${app.applicationNo}")
         waitFor("Application Reference")
     }
 }
