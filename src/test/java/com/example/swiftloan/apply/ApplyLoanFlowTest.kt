@@ -73,6 +73,8 @@ class ApplyLoanFlowTest {
         // Registration filled the rest of step 1; category 1 preselects its first product on step 2.
         type("Father's Name *", "Mohan Rao"); type("Mother's Name *", "Sita Rao"); click("Single"); bar("Next")
         waitFor("Instant Personal Loan")
+        // The calculator card follows the tenure picked: 24 monthly instalments on the ₹10,000 minimum.
+        click("24 months"); waitFor("24 instalments"); rule.onNodeWithText("₹470.73").assertExists()
         type("Purpose of Loan *", "Medical expenses"); bar("Next")
         type("Aadhaar Number *", "123456789012")
         bar("Next")

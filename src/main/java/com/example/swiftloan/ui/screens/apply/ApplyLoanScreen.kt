@@ -290,9 +290,10 @@ private fun LoanStep(viewModel: LoanApplicationViewModel) {
     val products by viewModel.products.collectAsState()
     val category by viewModel.selectedCategory.collectAsState()
     val product by viewModel.selectedProduct.collectAsState()
-    val amount by viewModel.appliedAmount.collectAsState()
-    val tenure by viewModel.tenureMonths.collectAsState()
-    val frequency by viewModel.repaymentFrequency.collectAsState()
+    // Read here rather than delegated, so this scope, and the calculator card below, recompose on each.
+    val amount = viewModel.appliedAmount.collectAsState().value
+    val tenure = viewModel.tenureMonths.collectAsState().value
+    val frequency = viewModel.repaymentFrequency.collectAsState().value
 
     SectionLabel("Loan Category")
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -363,20 +364,28 @@ private fun LoanStep(viewModel: LoanApplicationViewModel) {
     }
     FormField(viewModel.loanPurpose, "Purpose of Loan *")
 
-    // The calculator getters read the flows collected above, so they are fresh on recomposition.
+    // The calculator getters are plain reads of the view model's flows, so they are read in this scope
+    // and handed into the card.
+    val frequencyLabel = viewModel.frequencyLabel
+    val periodicEmi = viewModel.estimatedPeriodicEmi
+    val installments = viewModel.installmentsCount
+    val interestRate = viewModel.annualInterestRate
+    val totalInterest = viewModel.totalInterestAmount
+    val processingFee = viewModel.processingFeeAmount
+    val totalPayable = viewModel.totalPayable
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = PrimaryContainer)
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(viewModel.frequencyLabel, fontSize = 12.sp, color = textSecondary)
-            Text(formatMoney(viewModel.estimatedPeriodicEmi), fontSize = 22.sp, fontWeight = FontWeight.Bold, color = primaryNavy)
-            Text("${viewModel.installmentsCount} instalments at ${viewModel.annualInterestRate}% p.a.", fontSize = 12.sp, color = textSecondary)
+            Text(frequencyLabel, fontSize = 12.sp, color = textSecondary)
+            Text(formatMoney(periodicEmi), fontSize = 22.sp, fontWeight = FontWeight.Bold, color = primaryNavy)
+            Text("$installments instalments at $interestRate% p.a.", fontSize = 12.sp, color = textSecondary)
             HorizontalDivider(color = borderGray)
-            SummaryRow("Total Interest", formatMoney(viewModel.totalInterestAmount))
-            SummaryRow("Processing Fee", formatMoney(viewModel.processingFeeAmount))
-            SummaryRow("Total Payable", formatMoney(viewModel.totalPayable))
+            SummaryRow("Total Interest", formatMoney(totalInterest))
+            SummaryRow("Processing Fee", formatMoney(processingFee))
+            SummaryRow("Total Payable", formatMoney(totalPayable))
         }
     }
 }
