@@ -127,7 +127,10 @@ fun LoanDetailsScreen(
                                 }
                             }
                         }
-                        if (!loan.loanStatus.equals("Closed", ignoreCase = true)) {
+                        // The merged details read Closed once every EMI is paid, while the server keeps
+                        // the loan open until Close Loan; so only the server's status, in the schedule, hides it.
+                        val serverStatus = (schedule as? Resource.Success)?.data?.extractLoanDto(resolvedNo)?.loanStatus
+                        if (!serverStatus.equals("Closed", ignoreCase = true)) {
                             OutlinedButton(
                                 onClick = { showCloseConfirm = true },
                                 enabled = closeLoanState !is Resource.Loading,
@@ -167,11 +170,12 @@ fun LoanDetailsScreen(
                     text = { Text(close.message) },
                     confirmButton = { TextButton(onClick = { viewModel.resetCloseState() }) { Text("OK") } }
                 )
+                // OK reloads the schedule too, so the closed loan drops its Close Loan button.
                 is Resource.Success -> AlertDialog(
-                    onDismissRequest = { viewModel.resetCloseState() },
+                    onDismissRequest = { viewModel.resetCloseState(); viewModel.refresh(loanNo) },
                     title = { Text("Loan Closed") },
                     text = { Text("Your loan has been closed successfully.") },
-                    confirmButton = { TextButton(onClick = { viewModel.resetCloseState() }) { Text("OK") } }
+                    confirmButton = { TextButton(onClick = { viewModel.resetCloseState(); viewModel.refresh(loanNo) }) { Text("OK") } }
                 )
                 else -> Unit
             }
