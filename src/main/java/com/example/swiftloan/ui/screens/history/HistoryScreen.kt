@@ -3,6 +3,7 @@ package com.example.swiftloan.ui.screens.history
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -24,7 +25,6 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.PrimaryTabRow
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -42,6 +42,7 @@ import com.example.swiftloan.data.model.PaymentRecordDto
 import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.ui.components.ErrorRetry
 import com.example.swiftloan.ui.components.LoadingBox
+import com.example.swiftloan.ui.components.StatusChip
 import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.HistoryViewModel
 
@@ -149,31 +150,29 @@ private fun <T> HistoryTabContent(
 
 @Composable
 private fun ApplicationHistoryCard(app: ApplicationDetailDto, onClick: () -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
-        shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = surfaceCard)
-    ) {
-        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.Top
-            ) {
-                Text(app.applicationNo, color = primaryNavy, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                StatusChip(app.currentStatus)
-            }
-            Text(app.productName ?: app.categoryName ?: "Loan", color = textPrimary, fontSize = 13.sp)
-            Text("Amount: ₹${app.requestedAmount ?: "—"}", color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            if (!app.applicationDate.isNullOrBlank()) {
-                Text("Applied: ${app.applicationDate}", color = textMuted, fontSize = 11.sp)
-            }
+    HistoryCard(app.applicationNo, app.currentStatus, onClick) {
+        Text(app.productName ?: app.categoryName ?: "Loan", color = textPrimary, fontSize = 13.sp)
+        Text("Amount: ₹${app.requestedAmount ?: "—"}", color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        if (!app.applicationDate.isNullOrBlank()) {
+            Text("Applied: ${app.applicationDate}", color = textMuted, fontSize = 11.sp)
         }
     }
 }
 
 @Composable
 private fun ClosedLoanCard(loan: ClosedLoanDto, onClick: () -> Unit) {
+    HistoryCard(loan.displayLoanNo, loan.loanStatus, onClick) {
+        (loan.loanProduct ?: loan.categoryName)?.let { Text(it, color = textPrimary, fontSize = 13.sp) }
+        Text("Amount: ₹${loan.displayAmount} • Paid: ₹${loan.displayPaidAmount}", color = textPrimary, fontSize = 13.sp)
+        if (!loan.closedDate.isNullOrBlank()) {
+            Text("Closed: ${loan.closedDate}", color = textMuted, fontSize = 11.sp)
+        }
+    }
+}
+
+/** A clickable history card: the number and its status on top, then [details]. */
+@Composable
+private fun HistoryCard(number: String, status: String, onClick: () -> Unit, details: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(14.dp),
@@ -185,14 +184,10 @@ private fun ClosedLoanCard(loan: ClosedLoanDto, onClick: () -> Unit) {
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top
             ) {
-                Text(loan.displayLoanNo, color = primaryNavy, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                StatusChip(loan.loanStatus)
+                Text(number, color = primaryNavy, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                StatusChip(status)
             }
-            (loan.loanProduct ?: loan.categoryName)?.let { Text(it, color = textPrimary, fontSize = 13.sp) }
-            Text("Amount: ₹${loan.displayAmount} • Paid: ₹${loan.displayPaidAmount}", color = textPrimary, fontSize = 13.sp)
-            if (!loan.closedDate.isNullOrBlank()) {
-                Text("Closed: ${loan.closedDate}", color = textMuted, fontSize = 11.sp)
-            }
+            details()
         }
     }
 }
@@ -204,24 +199,9 @@ private fun ClosedLoanCard(loan: ClosedLoanDto, onClick: () -> Unit) {
 private fun StatusChip(status: String) {
     val done = listOf("approve", "disburse", "close", "active").any { status.contains(it, ignoreCase = true) }
     val rejected = status.contains("reject", ignoreCase = true)
-    Surface(
-        shape = RoundedCornerShape(12.dp),
-        color = when {
-            rejected -> errorContainer
-            done -> emeraldContainer
-            else -> primaryContainer
-        }
-    ) {
-        Text(
-            text = status,
-            modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-            color = when {
-                rejected -> errorRed
-                done -> emeraldGreen
-                else -> primaryBlue
-            },
-            fontSize = 11.sp,
-            fontWeight = FontWeight.Bold
-        )
+    when {
+        rejected -> StatusChip(status, errorRed, errorContainer)
+        done -> StatusChip(status, emeraldGreen, emeraldContainer)
+        else -> StatusChip(status, primaryBlue, primaryContainer)
     }
 }

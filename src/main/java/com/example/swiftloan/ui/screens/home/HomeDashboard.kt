@@ -60,6 +60,7 @@ import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.data.session.SessionManager
 import com.example.swiftloan.ui.components.ErrorRetry
 import com.example.swiftloan.ui.components.LoadingBox
+import com.example.swiftloan.ui.screens.loans.LoanFigure
 import com.example.swiftloan.ui.screens.status.ApplicationSummaryCard
 import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.HomeViewModel
@@ -308,14 +309,6 @@ private fun ActiveLoanCard(loan: ActiveLoanDto, onPayInstallment: (String, Int) 
                 content = `ComposableSingletons$HomeScreenKt`.`lambda$_625711977`
             )
         }
-    }
-}
-
-@Composable
-private fun LoanFigure(label: String, value: String) {
-    Column {
-        Text(label, fontSize = 11.sp, color = textSecondary)
-        Text(value, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = textPrimary)
     }
 }
 

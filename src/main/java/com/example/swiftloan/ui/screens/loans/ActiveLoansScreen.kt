@@ -21,7 +21,6 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -36,6 +35,7 @@ import com.example.swiftloan.data.model.ActiveLoanDto
 import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.ui.components.ErrorRetry
 import com.example.swiftloan.ui.components.LoadingBox
+import com.example.swiftloan.ui.components.StatusChip
 import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.ActiveLoansViewModel
 
@@ -107,15 +107,7 @@ private fun ActiveLoanCard(loan: ActiveLoanDto, onClick: () -> Unit, onPayClick:
                     Text(loan.displayLoanNo, color = primaryNavy, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     Text(loan.loanProduct ?: loan.categoryName ?: "Personal Loan", fontSize = 12.sp, color = textSecondary)
                 }
-                Surface(shape = RoundedCornerShape(12.dp), color = emeraldContainer) {
-                    Text(
-                        text = loan.loanStatus,
-                        modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-                        color = emeraldGreen,
-                        fontSize = 12.sp,
-                        fontWeight = FontWeight.Bold
-                    )
-                }
+                StatusChip(loan.loanStatus, emeraldGreen, emeraldContainer)
             }
             HorizontalDivider(color = borderGray)
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {

@@ -50,6 +50,7 @@ import com.example.swiftloan.data.model.EmiItemDto
 import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.ui.components.ErrorRetry
 import com.example.swiftloan.ui.components.LoadingBox
+import com.example.swiftloan.ui.components.StatusChip
 import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.LoanDetailsViewModel
 import java.util.Locale
@@ -205,15 +206,7 @@ private fun LoanSummaryCard(loan: ActiveLoanDto) {
                     Text("Loan Account", fontSize = 11.sp, color = textSecondary)
                     Text(loan.displayLoanNo, color = primaryNavy, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }
-                Surface(shape = RoundedCornerShape(12.dp), color = if (closed) surfaceSecondary else emeraldContainer) {
-                    Text(
-                        text = loan.loanStatus,
-                        modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-                        color = if (closed) textSecondary else emeraldGreen,
-                        fontSize = 12.sp,
-                        fontWeight = FontWeight.Bold
-                    )
-                }
+                StatusChip(loan.loanStatus, if (closed) textSecondary else emeraldGreen, if (closed) surfaceSecondary else emeraldContainer)
             }
             HorizontalDivider(color = borderGray)
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {

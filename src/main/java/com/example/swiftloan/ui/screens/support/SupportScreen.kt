@@ -39,7 +39,6 @@ import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -67,6 +66,7 @@ import com.example.swiftloan.data.model.NotificationDto
 import com.example.swiftloan.data.model.TicketDto
 import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.ui.components.StateDistrictDropdownFields
+import com.example.swiftloan.ui.components.StatusChip
 import com.example.swiftloan.ui.theme.*
 import com.example.swiftloan.ui.viewmodel.SupportViewModel
 import kotlinx.coroutines.launch
@@ -515,18 +515,5 @@ private fun SupportCard(content: @Composable ColumnScope.() -> Unit) {
         colors = CardDefaults.cardColors(containerColor = surfaceCard)
     ) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
-    }
-}
-
-@Composable
-private fun StatusChip(text: String, color: Color, container: Color) {
-    Surface(shape = RoundedCornerShape(12.dp), color = container) {
-        Text(
-            text = text,
-            modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-            color = color,
-            fontSize = 11.sp,
-            fontWeight = FontWeight.Bold
-        )
     }
 }
