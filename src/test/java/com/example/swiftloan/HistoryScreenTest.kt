@@ -1,6 +1,9 @@
 package com.example.swiftloan
 
 import android.app.Application
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,7 +16,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.swiftloan.data.model.PayEmiRequest
+import com.example.swiftloan.data.model.PaymentRecordDto
 import com.example.swiftloan.data.repository.LoanRepository
+import com.example.swiftloan.ui.screens.history.PaymentCardContentForPaymentCard
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -56,6 +61,18 @@ class HistoryScreenTest {
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Paid ✓")).performScrollToIndex(0)
         rule.onAllNodesWithText("View Payment Schedule").onFirst().performClick()
         waitFor("Loan Details")
+    }
+
+    @Test
+    fun unpaidOrUnsuccessfulPaymentShowsPendingNotPaid() {
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                Column {
+                    listOf("Unpaid", "Unsuccessful").forEach { PaymentCardContentForPaymentCard(PaymentRecordDto(paymentStatus = it), false, "", {}) }
+                }
+            }
+        }
+        rule.onAllNodesWithText("Pending Verification").assertCountEquals(2)
     }
 
     @Test

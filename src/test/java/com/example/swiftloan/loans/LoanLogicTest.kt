@@ -35,15 +35,16 @@ class LoanLogicTest {
     }
     private fun stored(n: Int) = LoanRepository.getPendingPayment(repo.sessionManager, loan, n)
 
-    private fun merged(loanNo: String): ActiveLoanDto = LoanDetailsViewModel(app).run {
+    private fun loaded(loanNo: String): Resource<ActiveLoanDto> = LoanDetailsViewModel(app).run {
         load(loanNo)
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
-            (loanDetails.value as? Resource.Success)?.let { return it.data }
+            loanDetails.value.takeIf { it !is Resource.Loading }?.let { return it }
             Thread.sleep(50)
         }
         throw AssertionError("load($loanNo) did not finish")
     }
+    private fun merged(loanNo: String) = (loaded(loanNo) as Resource.Success).data
 
     @Test fun getLoanDetailsFallsBackToActiveThenClosedLists() = runBlocking {
         suspend fun found(no: String) = (repo.getLoanDetails(no) as Resource.Success).data
@@ -67,6 +68,11 @@ class LoanLogicTest {
             assertEquals(listOf(loan, "50000.00"), listOf(it.loanNo, it.approvedAmount))
             assertEquals(listOf(0, 0), listOf(it.paidInstallments, it.remainingInstallments))
         }
+    }
+
+    @Test fun loadWithServerDownShowsTheErrorNotDefaultFigures() {
+        server.stopServer()
+        assertTrue(loaded(loan) is Resource.Error)
     }
 
     @Test fun scheduleOverlaysLocalPendingAndDropsResolvedOnes() = runBlocking {

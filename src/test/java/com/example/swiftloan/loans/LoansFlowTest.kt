@@ -15,6 +15,7 @@ import com.example.swiftloan.data.repository.LoanRepository
 import com.example.swiftloan.data.repository.Resource
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +75,14 @@ class LoansFlowTest {
         listOf("2027-01-05", "₹4442.44", "Ravi Kumar", "LN2026000123").forEach { assertTrue(it, count(it) > 0) }
     }
 
+    @Test fun payNowWithServerDownShowsTheErrorNotDefaultFigures() {
+        openLoan()
+        server.stopServer()
+        click("Pay")
+        waitFor("Retry")
+        assertEquals(0, count("Proceed to Pay", sub = true))
+    }
+
     @Test fun closeLoanWithDuesShowsServerRefusal() {
         openLoan()
         click("Close Loan")
@@ -99,5 +108,6 @@ class LoansFlowTest {
         openPayNow()
         submitUtr("UPI627810045101")
         waitFor("Transaction reference UPI627810045101 has already been used")
+        assertNull(LoanRepository.getPendingPayment(repo().sessionManager, "LN2026000123", 4)) // a refused payment is not kept as pending
     }
 }

@@ -13,7 +13,14 @@ import com.example.swiftloan.MainActivity
 import com.example.swiftloan.StubServerRule
 import com.example.swiftloan.data.model.RegisterRequest
 import com.example.swiftloan.data.repository.LoanRepository
+import com.example.swiftloan.data.session.SessionManager
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +107,30 @@ class AuthFlowTest {
         type("Password", "meera1234")
         click("Login")
         waitForMain()
+    }
+
+    @Test
+    fun loginKeepsPasswordAndTokenOutOfTheLog() {
+        val log = StringBuilder()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { log.appendLine(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(handler)
+        try {
+            launch()
+            waitFor("Login")
+            type("Mobile Number", "9876543210")
+            type("Password", "demo1234")
+            click("Login")
+            waitForMain()
+        } finally {
+            Logger.getLogger(OkHttpClient::class.java.name).removeHandler(handler)
+        }
+        val token = SessionManager.getInstance(ApplicationProvider.getApplicationContext()).getAuthToken()!!
+        assertTrue(log.contains("login.php"))
+        assertFalse(log.contains("demo1234") || log.contains(token))
     }
 
     @Test

@@ -30,8 +30,8 @@ object ApiClient {
 
     private fun createRetrofit(context: Context): Retrofit {
         val logging = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
-            // Keep the bearer token out of the request log
+            // Headers only: bodies carry the password and the token. Keep the bearer token out too.
+            level = HttpLoggingInterceptor.Level.HEADERS
             redactHeader("Authorization")
         }
 

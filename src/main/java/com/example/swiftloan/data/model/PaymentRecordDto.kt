@@ -56,3 +56,10 @@ data class PaymentRecordDto(
             ?: accountNo?.takeIf { it.isNotBlank() }
             ?: ""
 }
+
+/**
+ * True when a word of this status starts with [word], ignoring case: "Paid" and "Payment Successful"
+ * match "Paid" and "Success", but "Unpaid" and "Unsuccessful" do not.
+ */
+fun String?.hasStatusWord(word: String): Boolean =
+    this != null && Regex("\\b$word", RegexOption.IGNORE_CASE).containsMatchIn(this)

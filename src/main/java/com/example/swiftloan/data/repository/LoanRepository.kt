@@ -37,9 +37,11 @@ import com.example.swiftloan.data.model.RepaymentScheduleData
 import com.example.swiftloan.data.model.RequestBranchChangeRequest
 import com.example.swiftloan.data.model.TicketDto
 import com.example.swiftloan.data.model.TicketsResponseData
+import com.example.swiftloan.data.model.hasStatusWord
 import com.example.swiftloan.data.session.SessionManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import retrofit2.Response
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -97,6 +99,9 @@ class LoanRepository(context: Context) {
             Resource.Error("Connection timed out. Please check your internet and try again.")
         } catch (e: IOException) {
             Resource.Error("Network error: ${e.localizedMessage ?: "Unable to connect to server"}")
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here rather than going on with an error result.
+            throw e
         } catch (e: Exception) {
             Resource.Error("An unexpected error occurred: ${e.localizedMessage ?: "Unknown error"}")
         }
@@ -364,13 +369,14 @@ class LoanRepository(context: Context) {
     }
 
     /**
-     * The submission is stored as pending even when the call returns an error. It stays until a
-     * later schedule or history load sees the installment resolved.
+     * A submission the server accepts is stored as pending. It stays until a later schedule or
+     * history load sees the installment resolved.
      */
     suspend fun payEmi(request: PayEmiRequest): Resource<PayEmiResponseData> {
         val result = safeApiCall { api.payEmi(request) }
-        
-        // Save to local persistent storage immediately regardless of network success
+        if (result !is Resource.Success) return result
+
+        // Save to local persistent storage as soon as the server accepts it
         val dateLabel = request.paymentDate ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         val pending = PendingPaymentSubmission(
             loanNo = request.loanNo,
@@ -401,10 +407,10 @@ class LoanRepository(context: Context) {
             for (remote in remotePayments) {
                 val verStatus = remote.verificationStatus ?: ""
                 val paymentSts = remote.paymentStatus ?: ""
-                val isResolved = verStatus.contains("Approve", ignoreCase = true) ||
+                val isResolved = verStatus.hasStatusWord("Approve") ||
                                  verStatus.contains("Reject", ignoreCase = true) ||
-                                 paymentSts.contains("Success", ignoreCase = true) ||
-                                 paymentSts.contains("Paid", ignoreCase = true)
+                                 paymentSts.hasStatusWord("Success") ||
+                                 paymentSts.hasStatusWord("Paid")
                                  
                 if (isResolved) {
                     val remoteLoanNo = remote.loanNo

@@ -96,12 +96,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             val latestAppNo = (homeRes as? Resource.Success)?.data?.latestApplication?.applicationNo
 
             // With no application number, the status call is made with null. A response without an
-            // application clears any status shown before.
+            // application clears any status shown before; a failed call keeps it.
             if (latestAppNo.isNullOrBlank()) {
                 val defaultStatusRes = repository.getApplicationStatus(null)
                 if (defaultStatusRes is Resource.Success && defaultStatusRes.data.application != null) {
                     _applicationStatus.value = defaultStatusRes.data
-                } else {
+                } else if (defaultStatusRes is Resource.Success) {
                     _applicationStatus.value = null
                 }
             } else {

@@ -626,9 +626,10 @@ class LoanApplicationViewModel(application: Application) : AndroidViewModel(appl
             
             val today = Calendar.getInstance()
             var age = today.get(Calendar.YEAR) - dobCal.get(Calendar.YEAR)
-            // The age drops by one when this year's birthday, compared by day of year, has not yet
-            // come.
-            if (today.get(Calendar.DAY_OF_YEAR) < dobCal.get(Calendar.DAY_OF_YEAR)) {
+            // The age drops by one when this year's birthday, compared by month and day, has not
+            // yet come.
+            val monthDiff = today.get(Calendar.MONTH) - dobCal.get(Calendar.MONTH)
+            if (monthDiff < 0 || (monthDiff == 0 && today.get(Calendar.DAY_OF_MONTH) < dobCal.get(Calendar.DAY_OF_MONTH))) {
                 age--
             }
             return age

@@ -9,6 +9,7 @@ import com.example.swiftloan.data.model.RepaymentScheduleData
 import com.example.swiftloan.data.repository.LoanRepository
 import com.example.swiftloan.data.repository.Resource
 import java.util.Locale
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,6 +29,7 @@ class LoanDetailsViewModel(application: Application) : AndroidViewModel(applicat
     val closeLoanState: StateFlow<Resource<Any>?> = _closeLoanState.asStateFlow()
 
     private var loadedLoanNo: String? = null
+    private var loadJob: Job? = null
 
     fun load(loanNo: String, forceReload: Boolean = false) {
         val cleanLoanNo = loanNo.trim()
@@ -37,7 +39,9 @@ class LoanDetailsViewModel(application: Application) : AndroidViewModel(applicat
             return
         }
 
-        viewModelScope.launch {
+        // A newer load replaces one still fetching, so a slower stale fetch cannot overwrite it.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // When the same loan is already shown, the old data stays visible during a refresh;
             // only a new loan or a non-Success state resets both flows to Loading.
             if (_loanDetails.value !is Resource.Success || !cleanLoanNo.equals(loadedLoanNo, ignoreCase = true)) {
@@ -59,6 +63,11 @@ class LoanDetailsViewModel(application: Application) : AndroidViewModel(applicat
             // Parse & combine data
             var loanData = (detailsRes as? Resource.Success<ActiveLoanDto>)?.data
             val scheduleData = (scheduleRes as? Resource.Success<RepaymentScheduleData>)?.data
+            // With neither the details nor the schedule there is nothing to show but the error.
+            if (loanData == null && scheduleData == null) {
+                _loanDetails.value = detailsRes
+                return@launch
+            }
             
             val schedLoan = scheduleData?.extractLoanDto(cleanLoanNo)
             if (schedLoan != null) {
@@ -204,11 +213,9 @@ class LoanDetailsViewModel(application: Application) : AndroidViewModel(applicat
             // repeats the last state.
             _closeLoanState.value = repository.closeLoan(loanNo)
             
-            // Auto reload if success
+            // Auto reload if success, details and schedule merged as in load
             if (_closeLoanState.value is Resource.Success) {
-                // On success the details flow takes the repository result directly, without the
-                // schedule merge done in load.
-                _loanDetails.value = repository.getLoanDetails(loanNo)
+                load(loanNo, forceReload = true)
             }
         }
     }

@@ -59,9 +59,14 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
     private val _isLoadingContext = MutableStateFlow(true)
     val isLoadingContext: StateFlow<Boolean> = _isLoadingContext.asStateFlow()
 
+    // The message of the last failed context load; null while loading or once loaded
+    private val _contextError = MutableStateFlow<String?>(null)
+    val contextError: StateFlow<String?> = _contextError.asStateFlow()
+
     fun loadPaymentContext(loanNo: String, targetInstallmentNumber: Int? = null) {
         viewModelScope.launch {
             _isLoadingContext.value = true
+            _contextError.value = null
             val customer = repository.sessionManager.getCustomer()
             val customerName = customer?.fullName?.takeIf { it.isNotBlank() } ?: "Customer"
 
@@ -70,8 +75,13 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             val loanResult = repository.getLoanDetails(loanNo)
             val scheduleResult = repository.getRepaymentSchedule(loanNo)
 
-            // A failed loan or schedule fetch becomes null, not an error; the summary is still
-            // built from defaults.
+            // A failed loan or schedule fetch shows its error; no summary is built from defaults.
+            val failed = (loanResult as? Resource.Error) ?: (scheduleResult as? Resource.Error)
+            if (failed != null) {
+                _contextError.value = failed.message
+                _isLoadingContext.value = false
+                return@launch
+            }
             val loan = (loanResult as? Resource.Success)?.data
 
             _activeLoan.value = loan

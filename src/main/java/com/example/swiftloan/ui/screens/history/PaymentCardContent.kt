@@ -20,6 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.swiftloan.data.model.PaymentRecordDto
+import com.example.swiftloan.data.model.hasStatusWord
 import com.example.swiftloan.ui.theme.AmberContainer
 import com.example.swiftloan.ui.theme.AmberGold
 import com.example.swiftloan.ui.theme.EmeraldContainer
@@ -57,13 +58,14 @@ internal fun PaymentCardContentForPaymentCard(
             )
             val vs = p.verificationStatus
             val ps = p.paymentStatus
-            // A payment counts as paid when either the verification or the payment status reports success.
+            // A payment counts as paid when either the verification or the payment status reports
+            // success in a word of its own, so "Unpaid" or "Unsuccessful" does not count.
             val isVerified =
-                vs?.contains("Approve", ignoreCase = true) == true ||
-                vs?.contains("Complete", ignoreCase = true) == true ||
-                vs?.contains("Success", ignoreCase = true) == true ||
-                ps?.contains("Success", ignoreCase = true) == true ||
-                ps?.contains("Paid", ignoreCase = true) == true
+                vs.hasStatusWord("Approve") ||
+                vs.hasStatusWord("Complete") ||
+                vs.hasStatusWord("Success") ||
+                ps.hasStatusWord("Success") ||
+                ps.hasStatusWord("Paid")
             val isRejected =
                 vs?.contains("Reject", ignoreCase = true) == true ||
                 ps?.contains("Reject", ignoreCase = true) == true

@@ -171,12 +171,12 @@ fun LoanDetailsScreen(
                     text = { Text(close.message) },
                     confirmButton = { TextButton(onClick = { viewModel.resetCloseState() }) { Text("OK") } }
                 )
-                // OK reloads the schedule too, so the closed loan drops its Close Loan button.
+                // On success the view model reloads the loan, which then shows without Close Loan.
                 is Resource.Success -> AlertDialog(
-                    onDismissRequest = { viewModel.resetCloseState(); viewModel.refresh(loanNo) },
+                    onDismissRequest = { viewModel.resetCloseState() },
                     title = { Text("Loan Closed") },
                     text = { Text("Your loan has been closed successfully.") },
-                    confirmButton = { TextButton(onClick = { viewModel.resetCloseState(); viewModel.refresh(loanNo) }) { Text("OK") } }
+                    confirmButton = { TextButton(onClick = { viewModel.resetCloseState() }) { Text("OK") } }
                 )
                 else -> Unit
             }

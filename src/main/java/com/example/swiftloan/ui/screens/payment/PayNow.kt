@@ -63,6 +63,7 @@ import androidx.compose.ui.window.Dialog
 import com.example.swiftloan.data.repository.LoanRepository
 import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.data.session.SessionManager
+import com.example.swiftloan.ui.components.ErrorRetry
 import com.example.swiftloan.ui.components.LoadingBox
 import com.example.swiftloan.ui.components.PaymentModalPhase
 import com.example.swiftloan.ui.theme.*
@@ -94,6 +95,7 @@ fun PayNowScreen(
     val sessionManager = remember { SessionManager.getInstance(context) }
     val summary by viewModel.loanSummary.collectAsState()
     val isLoadingContext by viewModel.isLoadingContext.collectAsState()
+    val contextError by viewModel.contextError.collectAsState()
     val activeEmi by viewModel.activeEmi.collectAsState()
     val currentStep by viewModel.currentStep.collectAsState()
     val payEmiState by viewModel.payEmiState.collectAsState()
@@ -113,8 +115,7 @@ fun PayNowScreen(
     }
     val isAwaitingVerification = pending != null || activeEmi?.isPendingVerification == true
 
-    // Only before any submission here: a refused submission is also kept as pending by the
-    // repository, and must leave the form open for another try.
+    // Only before any submission here: a submission made here reaches step 2 through payEmiState.
     LaunchedEffect(isLoadingContext, isAwaitingVerification) {
         if (!isLoadingContext && isAwaitingVerification && payEmiState == null) viewModel.setStep(2)
     }
@@ -139,6 +140,10 @@ fun PayNowScreen(
         containerColor = backgroundLight
     ) { innerPadding ->
         val current = summary
+        contextError?.let {
+            ErrorRetry(it, onRetry = { viewModel.loadPaymentContext(loanNo, initialInstallmentNo) }, modifier = Modifier.padding(innerPadding))
+            return@Scaffold
+        }
         if (isLoadingContext || current == null) {
             LoadingBox(Modifier.padding(innerPadding))
             return@Scaffold
