@@ -104,7 +104,7 @@ fun HomeScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Surface(modifier = Modifier.size(40.dp), shape = CircleShape, color = Color.White,
-                content = `ComposableSingletons$HomeScreenKt`.`lambda$872686580`)
+                content = HomeStaticContent.headerLogo)
             Spacer(Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f)) {
                 Text("Welcome back,", color = Color.White.copy(alpha = 0.75f), fontSize = 12.sp)
@@ -118,7 +118,7 @@ fun HomeScreen(
                     Icon(Icons.Default.Refresh, contentDescription = "Refresh", tint = Color.White)
                 }
             }
-            IconButton(onClick = onNavigateToSupport, content = `ComposableSingletons$HomeScreenKt`.`lambda$_940324937`)
+            IconButton(onClick = onNavigateToSupport, content = HomeStaticContent.notificationsIcon)
             IconButton(onClick = onNavigateToProfile) {
                 Icon(Icons.Default.AccountCircle, contentDescription = "Profile", modifier = Modifier.size(26.dp), tint = Color.White)
             }
@@ -151,7 +151,7 @@ fun HomeScreen(
                         Text("Loan Categories", color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                         Button(onClick = { applyFor(null) }, contentPadding = PaddingValues(horizontal = 12.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = primaryNavy),
-                            content = `ComposableSingletons$HomeScreenKt`.`lambda$931157087`)
+                            content = HomeStaticContent.applyForLoanButtonText)
                     }
                     LazyRow(
                         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp),
@@ -165,7 +165,7 @@ fun HomeScreen(
 
                 val loan = activeLoans.firstOrNull()
                 if (loan != null) {
-                    item(content = `ComposableSingletons$HomeScreenKt`.`lambda$298481794`)
+                    item(content = HomeStaticContent.activeLoanServicesHeader)
                     item {
                         ActiveLoanCard(loan, onPayInstallment)
                         Row(
@@ -194,14 +194,14 @@ fun HomeScreen(
                             ApplicationSummaryCard(app)
                             Spacer(Modifier.height(10.dp))
                             OutlinedButton(onClick = { onNavigateToStatus(app.applicationNo) }, modifier = Modifier.fillMaxWidth(),
-                                content = `ComposableSingletons$HomeScreenKt`.`lambda$_1516171496`)
+                                content = HomeStaticContent.trackProgressButtonText)
                         }
                     }
                 }
 
-                item(content = `ComposableSingletons$HomeScreenKt`.`lambda$1708180027`)
-                item(content = `ComposableSingletons$HomeScreenKt`.`lambda$_1952488260`)
-                item(content = `ComposableSingletons$HomeScreenKt`.`lambda$993199767`)
+                item(content = HomeStaticContent.comingSoonHeader)
+                item(content = HomeStaticContent.comingSoonCards)
+                item(content = HomeStaticContent.listBottomSpacer)
             }
         }
     }
@@ -209,11 +209,11 @@ fun HomeScreen(
     restrictionMessage?.let { message ->
         AlertDialog(
             onDismissRequest = { restrictionMessage = null },
-            icon = `ComposableSingletons$HomeScreenKt`.`lambda$_1141987277`,
-            title = `ComposableSingletons$HomeScreenKt`.`lambda$368034548`,
+            icon = HomeStaticContent.restrictionDialogIcon,
+            title = HomeStaticContent.restrictionDialogTitle,
             text = { Text(message, color = textSecondary) },
             confirmButton = {
-                TextButton(onClick = { restrictionMessage = null }, content = `ComposableSingletons$HomeScreenKt`.`lambda$1467773103`)
+                TextButton(onClick = { restrictionMessage = null }, content = HomeStaticContent.closeButtonText)
             }
         )
     }
@@ -223,7 +223,7 @@ fun HomeScreen(
 @Composable
 private fun PromoBanner(banner: BannerDto?) {
     Box(modifier = Modifier.width(280.dp).height(140.dp).clip(RoundedCornerShape(16.dp))) {
-        Column(modifier = Modifier.fillMaxSize(), content = `ComposableSingletons$HomeScreenKt`.`lambda$_1676286164`)
+        Column(modifier = Modifier.fillMaxSize(), content = HomeStaticContent.promoBannerImage)
         if (banner != null) {
             Column(
                 modifier = Modifier.align(Alignment.BottomStart).fillMaxWidth()
@@ -285,7 +285,7 @@ private fun ActiveLoanCard(loan: ActiveLoanDto, onPayInstallment: (String, Int) 
                     Text(loanNo, color = primaryNavy, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }
                 Surface(shape = RoundedCornerShape(12.dp), color = emeraldContainer,
-                    content = `ComposableSingletons$HomeScreenKt`.`lambda$1684126499`)
+                    content = HomeStaticContent.activeChipText)
             }
             HorizontalDivider(color = borderGray)
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -299,14 +299,14 @@ private fun ActiveLoanCard(loan: ActiveLoanDto, onPayInstallment: (String, Int) 
                     onClick = { onPayInstallment(loanNo, 2) },
                     shape = RoundedCornerShape(12.dp),
                     color = AmberContainer,
-                    content = `ComposableSingletons$HomeScreenKt`.`lambda$_1577228363`
+                    content = HomeStaticContent.pendingVerificationNotice
                 )
             }
             Button(
                 onClick = { onPayInstallment(loanNo, 1) },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = primaryNavy),
-                content = `ComposableSingletons$HomeScreenKt`.`lambda$_625711977`
+                content = HomeStaticContent.payEmiButtonContent
             )
         }
     }
@@ -321,13 +321,13 @@ private fun NoActiveLoanCard(onApplyNow: () -> Unit, onViewAllLoans: () -> Unit)
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Surface(modifier = Modifier.size(52.dp), shape = CircleShape, color = primaryNavy.copy(alpha = 0.1f),
-                content = `ComposableSingletons$HomeScreenKt`.`lambda$1346776778`)
+                content = HomeStaticContent.noActiveLoanIcon)
             Spacer(Modifier.height(10.dp))
             Text("No active loans", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Text("You are all clear. Apply for a new loan in a few steps.", color = textSecondary, fontSize = 12.sp)
             Spacer(Modifier.height(12.dp))
             Button(onClick = onApplyNow, colors = ButtonDefaults.buttonColors(containerColor = primaryNavy),
-                content = `ComposableSingletons$HomeScreenKt`.`lambda$_51560174`)
+                content = HomeStaticContent.applyNowButtonContent)
             TextButton(onClick = onViewAllLoans) { Text("Loan History") }
         }
     }
@@ -355,7 +355,7 @@ fun ComingSoonCard(icon: ImageVector, iconColor: Color, iconContainer: Color, ti
                         fontWeight = FontWeight.Bold)
                     Spacer(Modifier.width(6.dp))
                     Surface(shape = RoundedCornerShape(6.dp), color = amberGold.copy(alpha = 0.12f),
-                        content = `ComposableSingletons$HomeScreenKt`.`lambda$1260669852`)
+                        content = HomeStaticContent.comingSoonBadge)
                 }
                 Spacer(Modifier.height(4.dp))
                 Text(description, color = textSecondary, fontSize = 12.sp)

@@ -129,11 +129,11 @@ fun PayNowScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$PayNowScreenKt`.`lambda$2006506444`,
+                title = PayNowStaticContent.topBarTitle,
                 navigationIcon = {
-                    IconButton(onClick = onBackClick, content = `ComposableSingletons$PayNowScreenKt`.`lambda$_1749012692`)
+                    IconButton(onClick = onBackClick, content = PayNowStaticContent.backIcon)
                 },
-                actions = `ComposableSingletons$PayNowScreenKt`.`lambda$406174465`,
+                actions = PayNowStaticContent.topBarAvatar,
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = surfaceCard)
             )
         },
@@ -166,7 +166,7 @@ fun PayNowScreen(
                 if (currentStep >= 2) {
                     Box(Modifier.fillMaxSize().background(primaryNavy, RoundedCornerShape(3.dp)))
                 } else {
-                    `ComposableSingletons$PayNowScreenKt`.`lambda$1564786896`()
+                    PayNowStaticContent.halfProgressFill()
                 }
             }
             PaymentSummaryCard(current)
@@ -183,7 +183,7 @@ fun PayNowScreen(
                 )
             } else {
                 Surface(shape = RoundedCornerShape(12.dp), color = primaryContainer) {
-                    `ComposableSingletons$PayNowScreenKt`.`lambda$_1845757585`()
+                    PayNowStaticContent.paymentInfoNotice()
                 }
                 Button(
                     onClick = {
@@ -237,7 +237,7 @@ private fun PaymentSummaryCard(summary: LoanPaymentSummary) {
                     modifier = Modifier.size(40.dp),
                     shape = CircleShape,
                     color = primaryBlue,
-                    content = `ComposableSingletons$PayNowScreenKt`.`lambda$_1318233047`
+                    content = PayNowStaticContent.vehicleIcon
                 )
                 Spacer(Modifier.width(12.dp))
                 Column(modifier = Modifier.weight(1f)) {
@@ -247,7 +247,7 @@ private fun PaymentSummaryCard(summary: LoanPaymentSummary) {
                 Surface(
                     shape = RoundedCornerShape(10.dp),
                     color = primaryContainer,
-                    content = `ComposableSingletons$PayNowScreenKt`.`lambda$1241186069`
+                    content = PayNowStaticContent.verifiedBadge
                 )
             }
             HorizontalDivider(color = borderGray)
@@ -298,12 +298,12 @@ private fun SubmittedCard(installmentNumber: Int, details: List<Pair<String, Str
             OutlinedButton(
                 onClick = { showDetails = !showDetails },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$PayNowScreenKt`.`lambda$816853191`
+                content = PayNowStaticContent.viewDetailsButtonContent
             )
             if (showDetails) {
                 details.forEach { (label, value) -> SummaryRow(label, value) }
             }
-            TextButton(onClick = { showHelp = !showHelp }, content = `ComposableSingletons$PayNowScreenKt`.`lambda$1969195991`)
+            TextButton(onClick = { showHelp = !showHelp }, content = PayNowStaticContent.helpButtonText)
             if (showHelp) {
                 Text(
                     "Raise a ticket from the Support tab quoting the UTR, and our team will check it against the bank statement.",
@@ -382,7 +382,7 @@ private fun PaymentModal(
                                 }
                                 IconButton(
                                     onClick = { clipboard.setText(AnnotatedString(value)) },
-                                    content = `ComposableSingletons$PayNowScreenKt`.`lambda$704700710`
+                                    content = PayNowStaticContent.copyIcon
                                 )
                             }
                         }

@@ -44,11 +44,11 @@ import com.example.swiftloan.ui.theme.textSecondary
  * Each lambda is stored once in this object, so every use shares the same instance instead of
  * building a new one on each recomposition.
  */
-object `ComposableSingletons$PayNowScreenKt` {
+object PayNowStaticContent {
     /**
      * Local helper composable for the back action
      */
-    internal val `lambda$_1749012692`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -56,9 +56,9 @@ object `ComposableSingletons$PayNowScreenKt` {
     }
 
     /**
-     * Helper function to render the user's avatar in the TopAppBar.
+     * The person icon drawn inside the top-bar avatar circle.
      */
-    internal val `lambda$_1250345444`: @Composable () -> Unit = {
+    internal val avatarIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // Decorative, so there is no content description. The 18dp icon centred in the 32dp
             // circle below leaves 7dp on each side.
@@ -75,21 +75,21 @@ object `ComposableSingletons$PayNowScreenKt` {
      * Avatar slot for a row such as the top bar actions. It draws a 32dp navy circle with 12dp of
      * space after it, and its content is the person icon lambda above.
      */
-    internal val `lambda$406174465`: @Composable RowScope.() -> Unit = {
+    internal val topBarAvatar: @Composable RowScope.() -> Unit = {
         Surface(
             modifier = Modifier
                 .padding(end = 12.dp)
                 .size(32.dp),
             shape = CircleShape,
             color = primaryNavy,
-            content = `lambda$_1250345444`,
+            content = avatarIcon,
         )
     }
 
     /**
      * Half-filled progress bar with rounded corners
      */
-    internal val `lambda$1564786896`: @Composable () -> Unit = {
+    internal val halfProgressFill: @Composable () -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.TopStart,
@@ -111,7 +111,7 @@ object `ComposableSingletons$PayNowScreenKt` {
      * "Verified" badge. The 8dp by 2dp padding keeps it a slim pill. The icon and text share
      * primaryBlue, so changing one colour without the other breaks the matching tint.
      */
-    internal val `lambda$1241186069`: @Composable () -> Unit = {
+    internal val verifiedBadge: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(
                 horizontal = 8.dp,
@@ -140,7 +140,7 @@ object `ComposableSingletons$PayNowScreenKt` {
      * Car icon for a vehicle badge. Its white tint only shows against a coloured container
      * supplied by the caller.
      */
-    internal val `lambda$_1318233047`: @Composable () -> Unit = {
+    internal val vehicleIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // The 20dp size is larger than the 18dp avatar icon, so the car icon fills more of its
             // container.
@@ -157,7 +157,7 @@ object `ComposableSingletons$PayNowScreenKt` {
      * Unlike the decorative icons here, this icon carries "Copy" as its content description. It is
      * then the label screen readers announce when it is the only content of its container.
      */
-    internal val `lambda$704700710`: @Composable () -> Unit = {
+    internal val copyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ContentCopy,
             contentDescription = "Copy",
@@ -170,7 +170,7 @@ object `ComposableSingletons$PayNowScreenKt` {
      * Top alignment keeps the 18dp icon level with the first line of the wrapping notice rather
      * than the centre of the paragraph. The 15sp line height loosens the 11sp text.
      */
-    internal val `lambda$_1845757585`: @Composable () -> Unit = {
+    internal val paymentInfoNotice: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -195,7 +195,7 @@ object `ComposableSingletons$PayNowScreenKt` {
     /**
      * Header block with the title above a secure-session line.
      */
-    internal val `lambda$2006506444`: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -238,7 +238,7 @@ object `ComposableSingletons$PayNowScreenKt` {
     /**
      * Button content for viewing the submitted verification details
      */
-    internal val `lambda$816853191`: @Composable RowScope.() -> Unit = {
+    internal val viewDetailsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Visibility,
             contentDescription = null,
@@ -256,7 +256,7 @@ object `ComposableSingletons$PayNowScreenKt` {
      * Label only, with no click handling here. It uses textSecondary at 12sp, so it reads as
      * quieter than the bold 12sp verification button text.
      */
-    internal val `lambda$1969195991`: @Composable RowScope.() -> Unit = {
+    internal val helpButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Need Help or Discrepancy?",
             fontSize = 12.sp,

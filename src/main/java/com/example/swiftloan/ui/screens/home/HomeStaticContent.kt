@@ -48,17 +48,17 @@ import com.example.swiftloan.ui.theme.textPrimary
 import com.example.swiftloan.ui.theme.textSecondary
 
 /** Shared, state-free content blocks used by the home screen. */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object HomeStaticContent {
   /**
    * The 3dp padding insets the logo so it does not touch the edges of its container.
    */
-  internal val `lambda$872686580`: @Composable () -> Unit = {
+  internal val headerLogo: @Composable () -> Unit = {
     val logoIconId: Int = R.drawable.ic_swiftloan_logo
     Image(painter = painterResource(id = logoIconId), contentDescription = "SwiftLoan Logo",
         modifier = Modifier.padding(all = 3.dp))
   }
 
-  internal val `lambda$_940324937`: @Composable () -> Unit = {
+  internal val notificationsIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Notifications, contentDescription = "Notifications",
         modifier = Modifier.size(size = 24.dp), tint = Color.White)
   }
@@ -67,51 +67,51 @@ internal object `ComposableSingletons$HomeScreenKt` {
    * FillMaxSize with Crop scales the banner to cover the parent's bounds and clips the overflow,
    * so it never letterboxes when aspect ratios differ.
    */
-  internal val `lambda$_1676286164`: @Composable ColumnScope.() -> Unit = {
+  internal val promoBannerImage: @Composable ColumnScope.() -> Unit = {
     val bannerImage: Int = R.drawable.home_promo_banner
     Image(painter = painterResource(id = bannerImage), contentDescription =
         "Special Loan Offer", modifier = Modifier.fillMaxSize(),
         contentScale = ContentScale.Crop)
   }
 
-  internal val `lambda$1026934657`: @Composable () -> Unit = {
+  internal val activeBorrowerBadge: @Composable () -> Unit = {
     Text(text = "Active Borrower", modifier = Modifier.padding(horizontal = 8.dp, vertical =
         4.dp), color = emeraldGreen, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
   }
 
   /**
    * Section header item: 24dp above and 12dp below set the gap between sections, and
-   * lambda$1708180027 uses the same spacing and 20dp side padding so both headers line up.
+   * comingSoonHeader uses the same spacing and 20dp side padding so both headers line up.
    */
-  internal val `lambda$298481794`: @Composable LazyItemScope.() -> Unit = {
+  internal val activeLoanServicesHeader: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(height = 24.dp))
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp), horizontalArrangement
         = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
       Text(text = "Active Loan Services", color = textPrimary, fontSize = 17.sp, fontWeight =
           FontWeight.Bold)
       // The badge fill is emeraldGreen at 0.12 alpha, the same colour as the badge text in
-      // lambda$1026934657, so the text sits on a faint tint of itself.
+      // activeBorrowerBadge, so the text sits on a faint tint of itself.
       Surface(shape = RoundedCornerShape(size = 12.dp), color = emeraldGreen.copy(alpha =
-          0.12F), content = `lambda$1026934657`)
+          0.12F), content = activeBorrowerBadge)
     }
     Spacer(modifier = Modifier.height(height = 12.dp))
   }
 
-  internal val `lambda$1671712122`: @Composable () -> Unit = {
+  internal val memberPrivilegesBadge: @Composable () -> Unit = {
     Text(text = "Member Privileges", modifier = Modifier.padding(horizontal = 8.dp, vertical =
         4.dp), color = primaryNavy, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
   }
 
-  internal val `lambda$1708180027`: @Composable LazyItemScope.() -> Unit = {
+  internal val comingSoonHeader: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(height = 24.dp))
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp), horizontalArrangement
         = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
       Text(text = "Coming Soon", color = textPrimary, fontSize = 17.sp, fontWeight =
           FontWeight.Bold)
       // The fill is primaryNavy at 0.1 alpha under text drawn in full primaryNavy by
-      // lambda$1671712122, the same pattern as the other section badge.
+      // memberPrivilegesBadge, the same pattern as the other section badge.
       Surface(shape = RoundedCornerShape(size = 12.dp), color = primaryNavy.copy(alpha =
-          0.1F), content = `lambda$1671712122`)
+          0.1F), content = memberPrivilegesBadge)
     }
     Spacer(modifier = Modifier.height(height = 12.dp))
   }
@@ -120,7 +120,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
    * The 20dp side padding matches the header rows so card edges align with header text; spacedBy
    * adds 12dp only between cards, not after the last.
    */
-  internal val `lambda$_1952488260`: @Composable LazyItemScope.() -> Unit = {
+  internal val comingSoonCards: @Composable LazyItemScope.() -> Unit = {
     Column(modifier = Modifier.padding(horizontal = 20.dp), verticalArrangement =
         Arrangement.spacedBy(space = 12.dp), horizontalAlignment = Alignment.Start) {
       ComingSoonCard(icon = Icons.AutoMirrored.Filled.TrendingUp, iconColor = emeraldGreen,
@@ -139,11 +139,11 @@ internal object `ComposableSingletons$HomeScreenKt` {
    * The trailing spacer item keeps the last card from sitting flush against the bottom of the
    * list.
    */
-  internal val `lambda$993199767`: @Composable LazyItemScope.() -> Unit = {
+  internal val listBottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(height = 40.dp))
   }
 
-  internal val `lambda$1260669852`: @Composable () -> Unit = {
+  internal val comingSoonBadge: @Composable () -> Unit = {
     Text(text = "COMING SOON", modifier = Modifier.padding(horizontal = 6.dp, vertical =
         2.dp), color = amberGold, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold)
   }
@@ -152,20 +152,20 @@ internal object `ComposableSingletons$HomeScreenKt` {
    * A null contentDescription leaves this icon out of accessibility announcements; the dialog
    * title carries the meaning.
    */
-  internal val `lambda$_1141987277`: @Composable () -> Unit = {
+  internal val restrictionDialogIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Info, contentDescription = null, modifier =
         Modifier.size(size = 32.dp), tint = amberGold)
   }
 
-  internal val `lambda$368034548`: @Composable () -> Unit = {
+  internal val restrictionDialogTitle: @Composable () -> Unit = {
     Text(text = "Application Restricted", fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1467773103`: @Composable RowScope.() -> Unit = {
+  internal val closeButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Close")
   }
 
-  internal val `lambda$1684126499`: @Composable () -> Unit = {
+  internal val activeChipText: @Composable () -> Unit = {
     Text(text = "Active", modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
         color = emeraldGreen, fontSize = 12.sp, fontWeight = FontWeight.Bold)
   }
@@ -174,7 +174,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
    * The 12dp padding sits inside the container that hosts this content, so the icon, texts and
    * chevron keep that inset from its edges.
    */
-  internal val `lambda$_1577228363`: @Composable () -> Unit = {
+  internal val pendingVerificationNotice: @Composable () -> Unit = {
     Row(modifier = Modifier.padding(12.dp), horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically) {
       Icon(imageVector = Icons.Default.HourglassTop, contentDescription = null, modifier =
@@ -199,28 +199,28 @@ internal object `ComposableSingletons$HomeScreenKt` {
    * RowScope receiver matches a row-based content slot; the icon has no description because the
    * text beside it already labels the action.
    */
-  internal val `lambda$_625711977`: @Composable RowScope.() -> Unit = {
+  internal val payEmiButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.Payment, contentDescription = null, modifier =
         Modifier.size(size = 18.dp))
     Spacer(modifier = Modifier.width(width = 8.dp))
     Text(text = "Pay EMI / Pay Now", fontSize = 14.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$_1516171496`: @Composable RowScope.() -> Unit = {
+  internal val trackProgressButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Track Verification Progress & Remarks")
   }
 
   /**
    * The Box centres the 28dp icon within whatever size the caller gives this slot.
    */
-  internal val `lambda$1346776778`: @Composable () -> Unit = {
+  internal val noActiveLoanIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       Icon(imageVector = Icons.Outlined.CheckCircle, contentDescription = null, modifier =
           Modifier.size(size = 28.dp), tint = primaryNavy)
     }
   }
 
-  internal val `lambda$931157087`: @Composable RowScope.() -> Unit = {
+  internal val applyForLoanButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Apply for Loan", fontSize = 12.sp, fontWeight = FontWeight.Bold)
   }
 
@@ -228,7 +228,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
    * The arrow is decorative and skipped by accessibility services; the 6dp spacer keeps it from
    * touching the label.
    */
-  internal val `lambda$_51560174`: @Composable RowScope.() -> Unit = {
+  internal val applyNowButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Apply Now", fontSize = 13.sp, fontWeight = FontWeight.Bold)
     Spacer(modifier = Modifier.width(width = 6.dp))
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null,
