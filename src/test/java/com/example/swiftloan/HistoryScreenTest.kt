@@ -18,7 +18,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.swiftloan.data.model.PayEmiRequest
 import com.example.swiftloan.data.model.PaymentRecordDto
 import com.example.swiftloan.data.repository.LoanRepository
-import com.example.swiftloan.ui.screens.history.PaymentCardContentForPaymentCard
+import com.example.swiftloan.ui.screens.history.PaymentCardContent
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -68,7 +68,7 @@ class HistoryScreenTest {
         rule.runOnUiThread {
             rule.activity.setContent {
                 Column {
-                    listOf("Unpaid", "Unsuccessful").forEach { PaymentCardContentForPaymentCard(PaymentRecordDto(paymentStatus = it), false, "", {}) }
+                    listOf("Unpaid", "Unsuccessful").forEach { PaymentCardContent(PaymentRecordDto(paymentStatus = it), false, "", {}) }
                 }
             }
         }

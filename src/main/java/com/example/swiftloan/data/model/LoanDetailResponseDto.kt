@@ -97,27 +97,27 @@ data class LoanDetailResponseDto(
             ?: "0.00")
 
         // Map all rate fields in priority order
-        val newRate = interestRate?.takeIf { it.isNotBlank() && it != "0.00" }
+        val effectiveRate = interestRate?.takeIf { it.isNotBlank() && it != "0.00" }
             ?: rateOfInterest?.takeIf { it.isNotBlank() && it != "0.00" }
             ?: roi?.takeIf { it.isNotBlank() && it != "0.00" }
             ?: interest?.takeIf { it.isNotBlank() && it != "0.00" }
             ?: "12.00"
 
         // Map all tenure fields
-        val newTenure = tenure?.takeIf { it > 0 }
+        val effectiveTenure = tenure?.takeIf { it > 0 }
             ?: tenureMonths?.takeIf { it > 0 }
             ?: totalEmi?.takeIf { it > 0 }
             ?: 0
 
 // Robust balance mapping: filter out empty strings AND zero values
-        val newOutstanding = outstandingAmount
+        val effectiveOutstanding = outstandingAmount
             ?.takeIf { it.isNotBlank() && it != "0.00" }
             ?: outstandingBalance?.takeIf { it.isNotBlank() && it != "0.00" }
             ?: "0.00"
 
         // This follows the same rule as outstanding: paid_amount is tried first, then total_paid.
         // Blank and "0.00" are skipped, and "0.00" is the final default.
-        val newPaid = paidAmount
+        val effectivePaid = paidAmount
             ?.takeIf { it.isNotBlank() && it != "0.00" }
             ?: totalPaid?.takeIf { it.isNotBlank() && it != "0.00" }
             ?: "0.00"
@@ -129,16 +129,16 @@ data class LoanDetailResponseDto(
             approvedAmount           = effectiveAmount,
             amount                   = amount ?: effectiveAmount,
             sanctionedAmount         = sanctionedAmount ?: effectiveAmount,
-            roi                      = newRate,
-            tenure                   = newTenure,
+            roi                      = effectiveRate,
+            tenure                   = effectiveTenure,
             repaymentFrequency       = repaymentFrequency ?: "EMI",
             emiAmount                = emiAmount ?: "0.00",
-            totalEmi                 = totalEmi ?: newTenure,
+            totalEmi                 = totalEmi ?: effectiveTenure,
             paidInstallments         = paidInstallments ?: 0,
             remainingInstallments    = remainingInstallments ?: 0,
-            paidAmount               = newPaid,
-            outstandingAmount        = newOutstanding,
-            outstandingBalance       = outstandingBalance ?: newOutstanding,
+            paidAmount               = effectivePaid,
+            outstandingAmount        = effectiveOutstanding,
+            outstandingBalance       = outstandingBalance ?: effectiveOutstanding,
             totalPayableAmount       = totalPayableAmount,
             nextDueDate              = nextDueDate,
             loanStatus               = loanStatus ?: "Active",

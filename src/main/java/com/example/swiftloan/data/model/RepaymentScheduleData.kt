@@ -94,10 +94,10 @@ data class RepaymentScheduleData(
         // below go unused.
         val nestedLoan = this.loan ?: this.loanDetails
         if (nestedLoan != null) {
-            val loanNoFallback = nestedLoan.displayLoanNo.takeIf { it.isNotBlank() } ?: fallbackLoanNo
+            val effectiveLoanNo = nestedLoan.displayLoanNo.takeIf { it.isNotBlank() } ?: fallbackLoanNo
             // Only loanNo is replaced: the nested object's displayLoanNo, or fallbackLoanNo when
             // that is blank. All other fields are kept as sent.
-            return nestedLoan.copy(loanNo = loanNoFallback)
+            return nestedLoan.copy(loanNo = effectiveLoanNo)
         }
         // fallbackLoanNo is used only when all four number fields are blank, and it may itself be
         // blank.

@@ -275,18 +275,16 @@ class LoanRepository(context: Context) {
      * reduce to the digits "00123".
      */
     private fun String.matchesLoanNo(target: String): Boolean {
-        val t = trim().removePrefix("#").trim()
-        val q = target.trim().removePrefix("#").trim()
-        if (q.equals(t, ignoreCase = true)) return true
+        val candidate = trim().removePrefix("#").trim()
+        val wanted = target.trim().removePrefix("#").trim()
+        if (wanted.equals(candidate, ignoreCase = true)) return true
         
         // Numeric match: compare only the digits contained in both numbers
-        val qDigits = q.filter { it.isDigit() }
-        val tDigits = t.filter { it.isDigit() }
+        val wantedDigits = wanted.filter { it.isDigit() }
+        val candidateDigits = candidate.filter { it.isDigit() }
         // Strings with no digits never match on digits, so two different all-letter numbers are
         // not treated as equal.
-        if (qDigits.isNotEmpty() && qDigits == tDigits) return true
-        
-        return false
+        return wantedDigits.isNotEmpty() && wantedDigits == candidateDigits
     }
 
     suspend fun closeLoan(loanNo: String): Resource<Any> {

@@ -37,8 +37,8 @@ class SessionManager private constructor(context: Context) {
 
     fun isFirstLoginDone(): Boolean = prefs.getBoolean(KEY_FIRST_LOGIN_DONE, false)
 
-    fun saveVerifiedLoanProfile(p: VerifiedCustomerLoanProfile) {
-        prefs.edit().putString(KEY_VERIFIED_PROFILE, gson.toJson(p)).apply()
+    fun saveVerifiedLoanProfile(profile: VerifiedCustomerLoanProfile) {
+        prefs.edit().putString(KEY_VERIFIED_PROFILE, gson.toJson(profile)).apply()
     }
 
     fun getVerifiedLoanProfile(): VerifiedCustomerLoanProfile? =

@@ -57,10 +57,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun login(mobile: String, pass: String) {
+    fun login(mobile: String, password: String) {
         viewModelScope.launch {
             _loginState.value = Resource.Loading
-            val result = repository.login(mobile, pass)
+            val result = repository.login(mobile, password)
             _loginState.value = result
             // The branch list is replaced only when selection is required and the list is
             // non-empty. Otherwise the previous list stays.

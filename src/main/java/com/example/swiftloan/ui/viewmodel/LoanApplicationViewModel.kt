@@ -120,12 +120,12 @@ class LoanApplicationViewModel(application: Application) : AndroidViewModel(appl
 
     val maskedPan: String
         get() {
-            val p = panNumber.value.trim().uppercase()
+            val pan = panNumber.value.trim().uppercase()
             // Only a 10-character value is masked, for example "ABCDE1234F" becomes "ABCDE••••F".
             // Other lengths are returned trimmed and uppercased.
-            return if (p.length == 10) {
-                "${p.take(5)}••••${p.takeLast(1)}"
-            } else p
+            return if (pan.length == 10) {
+                "${pan.take(5)}••••${pan.takeLast(1)}"
+            } else pan
         }
 
     // Loan Calculator Getters
@@ -145,48 +145,44 @@ class LoanApplicationViewModel(application: Application) : AndroidViewModel(appl
             if (p <= 0.0 || n <= 0) return 0.0
 
             return if (repaymentFrequency.value == "Weekly") {
-                val monthsFloat = n.toDouble()
                 // Weekly periods are months scaled to 52 weeks a year and rounded, with at least
                 // one. For example, 12 months gives 52 weeks and 6 months gives 26.
-                val weeksApproxScaled = (monthsFloat * 52.0) / 12.0
+                val weeksApproxScaled = (n.toDouble() * 52.0) / 12.0
                 val weeksApprox = weeksApproxScaled.roundToInt().coerceAtLeast(1)
                 val rWeekly = rAnnual / 100.0 / 52.0
                 val factor = (1.0 + rWeekly).pow(weeksApprox.toDouble())
-                val weiVal: Double = p * rWeekly * factor / (factor - 1.0)
+                val weeklyInstalment = p * rWeekly * factor / (factor - 1.0)
                 // With a 0% rate the factor is exactly 1, so the formula divides 0 by 0 and gives
                 // NaN. NaN fails this check, which routes to an equal split of principal. Without
                 // the check, roundToInt would throw on NaN.
-                val wei = if (kotlin.math.abs(weiVal) <= Double.MAX_VALUE) {
-                    (weiVal * 100.0).roundToInt() / 100.0
+                if (weeklyInstalment.isFinite()) {
+                    (weeklyInstalment * 100.0).roundToInt() / 100.0
                 } else {
                     // The equal split is not rounded to two decimals, unlike the formula result.
                     p / weeksApprox.toDouble()
                 }
-                wei
             } else if (repaymentFrequency.value == "Daily") {
                 // Daily periods count 30 days per month, while the daily rate divides the annual
                 // rate by 365.
                 val daysApprox = (n * 30).coerceAtLeast(1)
                 val rDaily = rAnnual / 100.0 / 365.0
                 val factor = (1.0 + rDaily).pow(daysApprox.toDouble())
-                val diVal: Double = p * rDaily * factor / (factor - 1.0)
-                val di = if (kotlin.math.abs(diVal) <= Double.MAX_VALUE) {
-                    (diVal * 100.0).roundToInt() / 100.0
+                val dailyInstalment = p * rDaily * factor / (factor - 1.0)
+                if (dailyInstalment.isFinite()) {
+                    (dailyInstalment * 100.0).roundToInt() / 100.0
                 } else {
                     p / daysApprox.toDouble()
                 }
-                di
             } else {
                 // Monthly EMI
                 val rMonthly = rAnnual / 100.0 / 12.0
                 val factor = (1.0 + rMonthly).pow(n.toDouble())
-                val emiVal: Double = p * rMonthly * factor / (factor - 1.0)
-                val emi = if (kotlin.math.abs(emiVal) <= Double.MAX_VALUE) {
-                    (emiVal * 100.0).roundToInt() / 100.0
+                val monthlyEmi = p * rMonthly * factor / (factor - 1.0)
+                if (monthlyEmi.isFinite()) {
+                    (monthlyEmi * 100.0).roundToInt() / 100.0
                 } else {
                     p / n.toDouble()
                 }
-                emi
             }
         }
 
@@ -898,7 +894,7 @@ class LoanApplicationViewModel(application: Application) : AndroidViewModel(appl
 
             // Base64 content is preferred. Without it, the URI's string form is sent in the same
             // field. A document with neither maps to null.
-            val docBase64List = _documents.value.associate { doc ->
+            val documentDataById = _documents.value.associate { doc ->
                 doc.id to (doc.base64 ?: doc.uri?.toString())
             }
 
@@ -944,10 +940,10 @@ class LoanApplicationViewModel(application: Application) : AndroidViewModel(appl
                 bankIfsc = cleanBankIfsc,
 
                 // Documents Upload
-                aadhaarFront = docBase64List["aadhaar_front"],
-                aadhaarBack = docBase64List["aadhaar_back"],
-                panCard = docBase64List["pan_card"],
-                bankPassbook = docBase64List["bank_passbook"],
+                aadhaarFront = documentDataById["aadhaar_front"],
+                aadhaarBack = documentDataById["aadhaar_back"],
+                panCard = documentDataById["pan_card"],
+                bankPassbook = documentDataById["bank_passbook"],
 
                 // Selfie Verification
                 selfie = selfieBase64.value

@@ -121,8 +121,8 @@ class LoanDetailsViewModel(application: Application) : AndroidViewModel(applicat
             // A paid EMI with no recorded paid amount counts its due amount instead, e.g. paid 0
             // and due 1000 adds 1000.
             val totalPaidFromEmis = emis.filter { it.isPaid }.sumOf { 
-                val p = it.paidAmountDouble
-                if (p > 0) p else it.dueAmountDouble
+                val paid = it.paidAmountDouble
+                if (paid > 0) paid else it.dueAmountDouble
             }
             val totalOutstandingFromEmis = emis.filter { !it.isPaid }.sumOf { 
                 it.dueAmountDouble

@@ -113,7 +113,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 ?: 4430.70
             val lateFine = emi?.fineApplied ?: 0.0
             val rate = loan?.displayInterestRate ?: "12.00"
-            val instAmount = emi?.interestAmount?.toDoubleOrNull() ?: 0.0
+            val interestAmt = emi?.interestAmount?.toDoubleOrNull() ?: 0.0
             // A positive effectivePayableAmount wins; otherwise e.g. 4430.70 EMI + 0.0 fine =
             // 4430.70 payable.
             val totalPayable = if (emi != null && emi.effectivePayableAmount > 0.0) {
@@ -133,7 +133,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 emiAmount = emiAmt,
                 fineAmount = lateFine,
                 interestRate = rate,
-                interestAmount = instAmount,
+                interestAmount = interestAmt,
                 totalPayableAmount = totalPayable,
                 dueDate = dueDate,
                 customerName = customerName,

@@ -97,7 +97,7 @@ fun HistoryScreen(viewModel: HistoryViewModel, onApplicationClick: (String) -> U
                             shape = RoundedCornerShape(14.dp),
                             colors = CardDefaults.cardColors(containerColor = surfaceCard)
                         ) {
-                            PaymentCardContentForPaymentCard(p, p.displayLoanNo.isNotBlank(), p.displayLoanNo, onLoanClick)
+                            PaymentCardContent(p, p.displayLoanNo.isNotBlank(), p.displayLoanNo, onLoanClick)
                         }
                     }
                 }

@@ -36,8 +36,8 @@ import com.example.swiftloan.ui.theme.TextSecondary
  * and date, and a schedule button when a loan is attached.
  */
 @Composable
-internal fun PaymentCardContentForPaymentCard(
-    p: PaymentRecordDto,
+internal fun PaymentCardContent(
+    payment: PaymentRecordDto,
     hasLoan: Boolean,
     loanNo: String,
     onSelectLoan: (String) -> Unit,
@@ -51,13 +51,13 @@ internal fun PaymentCardContentForPaymentCard(
             // A null amount shows a dash after the rupee sign. The value is printed without any
             // formatting.
             Text(
-                text = "₹${p.amount ?: "—"}",
+                text = "₹${payment.amount ?: "—"}",
                 color = EmeraldGreen,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
             )
-            val vs = p.verificationStatus
-            val ps = p.paymentStatus
+            val vs = payment.verificationStatus
+            val ps = payment.paymentStatus
             // A payment counts as paid when either the verification or the payment status reports
             // success in a word of its own, so "Unpaid" or "Unsuccessful" does not count.
             val isVerified =
@@ -84,7 +84,7 @@ internal fun PaymentCardContentForPaymentCard(
                     isRejected -> ErrorRed
                     else -> AmberGold
                 }
-            val statusDotLabel =
+            val statusLabel =
                 when {
                     isVerified -> "Paid ✓"
                     isRejected -> "Rejected"
@@ -95,7 +95,7 @@ internal fun PaymentCardContentForPaymentCard(
                 shape = RoundedCornerShape(8.dp),
             ) {
                 Text(
-                    text = statusDotLabel,
+                    text = statusLabel,
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
                     color = chipFg,
                     fontSize = 11.sp,
@@ -106,16 +106,16 @@ internal fun PaymentCardContentForPaymentCard(
         // The loan number appears only when hasLoan is true. A null payment method is shown as
         // "UPI".
         Text(
-            text = "Loan: ${if (hasLoan) loanNo else "—"} • Method: ${p.paymentMethod ?: "UPI"}",
+            text = "Loan: ${if (hasLoan) loanNo else "—"} • Method: ${payment.paymentMethod ?: "UPI"}",
             color = TextPrimary,
             fontSize = 13.sp,
         )
         // A null or blank value hides the row entirely rather than showing an empty label.
-        if (!p.transactionNo.isNullOrBlank()) {
-            Text("UTR: ${p.transactionNo}", color = TextSecondary, fontSize = 12.sp)
+        if (!payment.transactionNo.isNullOrBlank()) {
+            Text("UTR: ${payment.transactionNo}", color = TextSecondary, fontSize = 12.sp)
         }
-        if (!p.paymentDate.isNullOrBlank()) {
-            Text("Date: ${p.paymentDate}", color = TextMuted, fontSize = 11.sp)
+        if (!payment.paymentDate.isNullOrBlank()) {
+            Text("Date: ${payment.paymentDate}", color = TextMuted, fontSize = 11.sp)
         }
         if (hasLoan) {
             Spacer(Modifier.height(4.dp))

@@ -159,8 +159,8 @@ private fun NotificationsTab(viewModel: SupportViewModel) {
  * are plain cards with an outlined bell.
  */
 @Composable
-private fun NotificationCard(n: NotificationDto) {
-    val unread = n.isRead == 0
+private fun NotificationCard(notification: NotificationDto) {
+    val unread = notification.isRead == 0
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
@@ -175,9 +175,9 @@ private fun NotificationCard(n: NotificationDto) {
             )
             Spacer(Modifier.width(10.dp))
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(n.title, color = textPrimary, fontSize = 14.sp, fontWeight = if (unread) FontWeight.Bold else FontWeight.Medium)
-                Text(n.message, color = textSecondary, fontSize = 12.sp)
-                Text(n.createdAt, color = textMuted, fontSize = 11.sp)
+                Text(notification.title, color = textPrimary, fontSize = 14.sp, fontWeight = if (unread) FontWeight.Bold else FontWeight.Medium)
+                Text(notification.message, color = textSecondary, fontSize = 12.sp)
+                Text(notification.createdAt, color = textMuted, fontSize = 11.sp)
             }
         }
     }
