@@ -45,9 +45,7 @@ object ApiClient {
             if (!token.isNullOrBlank()) {
                 requestBuilder.header("Authorization", "Bearer $token")
             }
-            val request = requestBuilder.build()
-            val response = chain.proceed(request)
-            response
+            chain.proceed(requestBuilder.build())
         }
 
         // Interceptors run in the order added, so the logger sees the Accept and Authorization

@@ -71,8 +71,7 @@ data class ActiveLoanDto(
         // A literal "0.00" here counts as unusable and falls through. With "0.00" here and
         // "1500.00" in outstanding_balance, the result is "1500.00".
         outstandingAmount.isUsable()       -> outstandingAmount
-        // The `== true` test already excludes null, so `!!` cannot throw here.
-        outstandingBalance?.isUsable() == true -> outstandingBalance!!
+        outstandingBalance?.isUsable() == true -> outstandingBalance
         else -> "0.00"
     }
 

@@ -23,7 +23,7 @@ data class EmiItemDto(
     @SerializedName("due_amount")
     val dueAmount: String = "0.00",
 
-    // ── Payment fields — all nullable ─────────────────────────────────────────
+    // ── Payment fields ───────────────────────────────────────────────────────
     @SerializedName("principal_amount")
     val principalAmount: String? = null,
 

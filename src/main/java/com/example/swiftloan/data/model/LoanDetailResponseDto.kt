@@ -69,13 +69,9 @@ data class LoanDetailResponseDto(
         // all flat fields are ignored.
         val nested = loan ?: loanDetails
         if (nested != null) {
-            val result = nested.let {
-                val no = it.displayLoanNo
-                // Only the loan number is patched here. Every other nested field is returned
-                // exactly as received, without the defaults applied to the flat path.
-                it.copy(loanNo = no.ifBlank { fallbackLoanNo })
-            }
-            return result
+            // Only the loan number is patched here. Every other nested field is returned
+            // exactly as received, without the defaults applied to the flat path.
+            return nested.copy(loanNo = nested.displayLoanNo.ifBlank { fallbackLoanNo })
         }
 
         // Blank candidates are skipped in order, so loan_no "" with loan_number "L1" gives "L1".
@@ -109,7 +105,7 @@ data class LoanDetailResponseDto(
             ?: totalEmi?.takeIf { it > 0 }
             ?: 0
 
-// Robust balance mapping: filter out empty strings AND zero values
+        // Outstanding: outstanding_amount, then outstanding_balance; blank and "0.00" are skipped.
         val effectiveOutstanding = outstandingAmount
             ?.takeIf { it.isNotBlank() && it != "0.00" }
             ?: outstandingBalance?.takeIf { it.isNotBlank() && it != "0.00" }
@@ -123,7 +119,10 @@ data class LoanDetailResponseDto(
             ?: "0.00"
 
         // ── Full mapped object ─────────────────────────────────────
-        val mapped = ActiveLoanDto(
+        // amount, sanctionedAmount, outstandingBalance and totalEmi keep the raw response value
+        // whenever it is non-null, even if blank, "0.00" or 0. Only a null takes the derived
+        // value. So approvedAmount can read "5000" while amount is still "0.00".
+        return ActiveLoanDto(
             loanNo                   = effectiveLoanNo,
             customerId               = customerId ?: "",
             approvedAmount           = effectiveAmount,
@@ -146,10 +145,5 @@ data class LoanDetailResponseDto(
             loanProduct              = loanProduct,
             categoryName             = categoryName
         )
-
-        // amount, sanctionedAmount, outstandingBalance and totalEmi keep the raw response value
-        // whenever it is non-null, even if blank, "0.00" or 0. Only a null takes the derived
-        // value. So approvedAmount can read "5000" while amount is still "0.00".
-        return mapped
     }
 }

@@ -73,13 +73,13 @@ data class RepaymentScheduleData(
     val displayPaidAmount: String
         get() = paidAmount?.takeIf { it.isNotBlank() && it != "0.00" && it != "0" }
             ?: totalPaid?.takeIf { it.isNotBlank() && it != "0.00" && it != "0" }
-            ?: if (loanStatus?.equals("Closed", ignoreCase = true) == true) displayAmount else "0.00"
+            ?: if (loanStatus.equals("Closed", ignoreCase = true)) displayAmount else "0.00"
 
     val displayOutstandingAmount: String
         get() {
             // This check runs before the fields, so a closed loan reports "0.00" even when an
             // outstanding field is non-zero.
-            if (loanStatus?.equals("Closed", ignoreCase = true) == true) return "0.00"
+            if (loanStatus.equals("Closed", ignoreCase = true)) return "0.00"
             return outstandingAmount?.takeIf { it.isNotBlank() && it != "0.00" && it != "0" }
                 ?: outstandingBalance?.takeIf { it.isNotBlank() && it != "0.00" && it != "0" }
                 ?: "0.00"

@@ -237,7 +237,7 @@ class LoanRepository(context: Context) {
         // 1. Direct lookup
         val loanRes = safeApiCall { api.getLoanDetails(cleanLoanNo) }
         
-        if (loanRes is Resource.Success && loanRes.data != null) {
+        if (loanRes is Resource.Success) {
             val activeDto = loanRes.data.toActiveLoanDto(cleanLoanNo)
             // A direct result counts as complete only with a visible number and an approved amount
             // above zero. Anything else falls through to the lists.
@@ -263,7 +263,7 @@ class LoanRepository(context: Context) {
         }
 
         // 4. Final return of original result
-        return if (loanRes is Resource.Success && loanRes.data != null) {
+        return if (loanRes is Resource.Success) {
             Resource.Success(loanRes.data.toActiveLoanDto(cleanLoanNo))
         } else {
             (loanRes as? Resource.Error) ?: Resource.Error("Loan details not found for $cleanLoanNo")
@@ -445,7 +445,7 @@ class LoanRepository(context: Context) {
             val resultData = ArrayList<PaymentRecordDto>()
             for (pending in trulyPendingList) {
                 resultData.add(PaymentRecordDto(
-                    null,
+                    paymentId = null,
                     loanNo = pending.loanNo,
                     installmentId = pending.installmentId,
                     installmentNumber = pending.installmentNumber,
@@ -527,8 +527,7 @@ class LoanRepository(context: Context) {
             
             // Memory entries are placed first so they win over persisted copies when distinctBy
             // sees the same loan, number and id.
-            val result = memory + persistent
-            return result.distinctBy { "${it.loanNo}_${it.installmentNumber}_${it.installmentId}" }
+            return (memory + persistent).distinctBy { "${it.loanNo}_${it.installmentNumber}_${it.installmentId}" }
         }
 
         fun isLoanPendingPayment(sessionManager: SessionManager, loanNo: String): Boolean {

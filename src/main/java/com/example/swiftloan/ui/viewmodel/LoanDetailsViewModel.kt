@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.swiftloan.data.model.ActiveLoanDto
-import com.example.swiftloan.data.model.EmiItemDto
 import com.example.swiftloan.data.model.RepaymentScheduleData
 import com.example.swiftloan.data.repository.LoanRepository
 import com.example.swiftloan.data.repository.Resource
@@ -61,8 +60,8 @@ class LoanDetailsViewModel(application: Application) : AndroidViewModel(applicat
             _schedule.value = scheduleRes
             
             // Parse & combine data
-            var loanData = (detailsRes as? Resource.Success<ActiveLoanDto>)?.data
-            val scheduleData = (scheduleRes as? Resource.Success<RepaymentScheduleData>)?.data
+            var loanData = (detailsRes as? Resource.Success)?.data
+            val scheduleData = (scheduleRes as? Resource.Success)?.data
             // With neither the details nor the schedule there is nothing to show but the error.
             if (loanData == null && scheduleData == null) {
                 _loanDetails.value = detailsRes
@@ -99,16 +98,16 @@ class LoanDetailsViewModel(application: Application) : AndroidViewModel(applicat
             
             // Tenure falls back to the EMI count, then to 12 when nothing else is known.
             val resolvedTenure = when {
-                loanData?.displayTenure != null && loanData!!.displayTenure > 0 -> loanData!!.displayTenure
-                schedLoan?.displayTenure != null && schedLoan.displayTenure > 0 -> schedLoan.displayTenure
+                loanData != null && loanData.displayTenure > 0 -> loanData.displayTenure
+                schedLoan != null && schedLoan.displayTenure > 0 -> schedLoan.displayTenure
                 emis.isNotEmpty() -> emis.size
                 else -> 12
             }
             
             val resolvedInterestRate = when {
-                !loanData?.displayInterestRate.isNullOrBlank() && loanData!!.displayInterestRate != "0.00" -> loanData!!.displayInterestRate!!
-                !schedLoan?.displayInterestRate.isNullOrBlank() && schedLoan!!.displayInterestRate != "0.00" -> schedLoan!!.displayInterestRate!!
-                !scheduleData?.interestRate.isNullOrBlank() && scheduleData!!.interestRate != "0.00" -> scheduleData!!.interestRate!!
+                !loanData?.displayInterestRate.isNullOrBlank() && loanData.displayInterestRate != "0.00" -> loanData.displayInterestRate
+                !schedLoan?.displayInterestRate.isNullOrBlank() && schedLoan.displayInterestRate != "0.00" -> schedLoan.displayInterestRate
+                !scheduleData?.interestRate.isNullOrBlank() && scheduleData.interestRate != "0.00" -> scheduleData.interestRate
                 else -> "12.00"
             }
             
@@ -153,8 +152,8 @@ class LoanDetailsViewModel(application: Application) : AndroidViewModel(applicat
             // resolved amount.
             if (isClosed) {
                 // Closed loan: nothing outstanding
-                val paidVal = if (loanData != null && loanData!!.paidAmountDouble > 0.0) {
-                    loanData!!.paidAmountDouble
+                val paidVal = if (loanData != null && loanData.paidAmountDouble > 0.0) {
+                    loanData.paidAmountDouble
                 } else if (totalPaidFromEmis > 0.0) {
                     totalPaidFromEmis
                 } else {
@@ -164,8 +163,8 @@ class LoanDetailsViewModel(application: Application) : AndroidViewModel(applicat
                 resolvedOutstandingAmountStr = "0.00"
             } else {
                 // Partially or unpaid active loan
-                val paidVal = if (loanData != null && loanData!!.paidAmountDouble > 0.0) {
-                    loanData!!.paidAmountDouble
+                val paidVal = if (loanData != null && loanData.paidAmountDouble > 0.0) {
+                    loanData.paidAmountDouble
                 } else if (totalPaidFromEmis > 0.0) {
                     totalPaidFromEmis
                 } else {
@@ -173,8 +172,8 @@ class LoanDetailsViewModel(application: Application) : AndroidViewModel(applicat
                 }
                 resolvedPaidAmountStr = String.format(Locale.US, "%.2f", paidVal)
                 
-                val outstandingVal = if (loanData != null && loanData!!.outstandingAmountDouble > 0.0) {
-                    loanData!!.outstandingAmountDouble
+                val outstandingVal = if (loanData != null && loanData.outstandingAmountDouble > 0.0) {
+                    loanData.outstandingAmountDouble
                 } else if (totalOutstandingFromEmis > 0.0) {
                     totalOutstandingFromEmis
                 } else {

@@ -200,8 +200,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             val result = repository.getPaymentHistory(loanNo)
             // Any result other than Success or Error leaves the state at Loading.
             if (result is Resource.Success) {
-                val list = result.data.payments
-                _paymentHistory.value = Resource.Success(list)
+                _paymentHistory.value = Resource.Success(result.data.payments)
             } else if (result is Resource.Error) {
                 _paymentHistory.value = Resource.Error(result.message)
             }

@@ -53,14 +53,13 @@ internal object HomeStaticContent {
    * The 3dp padding insets the logo so it does not touch the edges of its container.
    */
   internal val headerLogo: @Composable () -> Unit = {
-    val logoIconId: Int = R.drawable.ic_swiftloan_logo
-    Image(painter = painterResource(id = logoIconId), contentDescription = "SwiftLoan Logo",
-        modifier = Modifier.padding(all = 3.dp))
+    Image(painter = painterResource(id = R.drawable.ic_swiftloan_logo), contentDescription = "SwiftLoan Logo",
+        modifier = Modifier.padding(3.dp))
   }
 
   internal val notificationsIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Notifications, contentDescription = "Notifications",
-        modifier = Modifier.size(size = 24.dp), tint = Color.White)
+        modifier = Modifier.size(24.dp), tint = Color.White)
   }
 
   /**
@@ -68,8 +67,7 @@ internal object HomeStaticContent {
    * so it never letterboxes when aspect ratios differ.
    */
   internal val promoBannerImage: @Composable ColumnScope.() -> Unit = {
-    val bannerImage: Int = R.drawable.home_promo_banner
-    Image(painter = painterResource(id = bannerImage), contentDescription =
+    Image(painter = painterResource(id = R.drawable.home_promo_banner), contentDescription =
         "Special Loan Offer", modifier = Modifier.fillMaxSize(),
         contentScale = ContentScale.Crop)
   }
@@ -84,17 +82,17 @@ internal object HomeStaticContent {
    * comingSoonHeader uses the same spacing and 20dp side padding so both headers line up.
    */
   internal val activeLoanServicesHeader: @Composable LazyItemScope.() -> Unit = {
-    Spacer(modifier = Modifier.height(height = 24.dp))
+    Spacer(modifier = Modifier.height(24.dp))
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp), horizontalArrangement
         = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
       Text(text = "Active Loan Services", color = textPrimary, fontSize = 17.sp, fontWeight =
           FontWeight.Bold)
       // The badge fill is emeraldGreen at 0.12 alpha, the same colour as the badge text in
       // activeBorrowerBadge, so the text sits on a faint tint of itself.
-      Surface(shape = RoundedCornerShape(size = 12.dp), color = emeraldGreen.copy(alpha =
+      Surface(shape = RoundedCornerShape(12.dp), color = emeraldGreen.copy(alpha =
           0.12F), content = activeBorrowerBadge)
     }
-    Spacer(modifier = Modifier.height(height = 12.dp))
+    Spacer(modifier = Modifier.height(12.dp))
   }
 
   internal val memberPrivilegesBadge: @Composable () -> Unit = {
@@ -103,17 +101,17 @@ internal object HomeStaticContent {
   }
 
   internal val comingSoonHeader: @Composable LazyItemScope.() -> Unit = {
-    Spacer(modifier = Modifier.height(height = 24.dp))
+    Spacer(modifier = Modifier.height(24.dp))
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp), horizontalArrangement
         = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
       Text(text = "Coming Soon", color = textPrimary, fontSize = 17.sp, fontWeight =
           FontWeight.Bold)
       // The fill is primaryNavy at 0.1 alpha under text drawn in full primaryNavy by
       // memberPrivilegesBadge, the same pattern as the other section badge.
-      Surface(shape = RoundedCornerShape(size = 12.dp), color = primaryNavy.copy(alpha =
+      Surface(shape = RoundedCornerShape(12.dp), color = primaryNavy.copy(alpha =
           0.1F), content = memberPrivilegesBadge)
     }
-    Spacer(modifier = Modifier.height(height = 12.dp))
+    Spacer(modifier = Modifier.height(12.dp))
   }
 
   /**
@@ -122,15 +120,15 @@ internal object HomeStaticContent {
    */
   internal val comingSoonCards: @Composable LazyItemScope.() -> Unit = {
     Column(modifier = Modifier.padding(horizontal = 20.dp), verticalArrangement =
-        Arrangement.spacedBy(space = 12.dp), horizontalAlignment = Alignment.Start) {
+        Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
       ComingSoonCard(icon = Icons.AutoMirrored.Filled.TrendingUp, iconColor = emeraldGreen,
           iconContainer = emeraldContainer, title = "Pre-Approved Loan Top-Up", description =
           "Instant credit limit increase and top-up disbursal upon timely EMI repayments.")
       ComingSoonCard(icon = Icons.Default.Shield, iconColor = primaryNavy, iconContainer =
-          Color(color = 0xFFEDE9FE), title = "Loan Protection & Family Shield", description =
+          Color(0xFFEDE9FE), title = "Loan Protection & Family Shield", description =
           "Comprehensive insurance coverage safeguarding your ongoing loan liabilities.")
-      ComingSoonCard(icon = Icons.Default.Assessment, iconColor = Color(color = 0xFF0284C7),
-          iconContainer = Color(color = 0xFFE0F2FE), title = "Credit Score Monitoring Hub",
+      ComingSoonCard(icon = Icons.Default.Assessment, iconColor = Color(0xFF0284C7),
+          iconContainer = Color(0xFFE0F2FE), title = "Credit Score Monitoring Hub",
           description = "Free monthly credit report updates, score factors, and financial improvement tips.")
     }
   }
@@ -140,7 +138,7 @@ internal object HomeStaticContent {
    * list.
    */
   internal val listBottomSpacer: @Composable LazyItemScope.() -> Unit = {
-    Spacer(modifier = Modifier.height(height = 40.dp))
+    Spacer(modifier = Modifier.height(40.dp))
   }
 
   internal val comingSoonBadge: @Composable () -> Unit = {
@@ -154,7 +152,7 @@ internal object HomeStaticContent {
    */
   internal val restrictionDialogIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Info, contentDescription = null, modifier =
-        Modifier.size(size = 32.dp), tint = amberGold)
+        Modifier.size(32.dp), tint = amberGold)
   }
 
   internal val restrictionDialogTitle: @Composable () -> Unit = {
@@ -178,12 +176,12 @@ internal object HomeStaticContent {
     Row(modifier = Modifier.padding(12.dp), horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically) {
       Icon(imageVector = Icons.Default.HourglassTop, contentDescription = null, modifier =
-          Modifier.size(size = 20.dp), tint = amberGold)
-      Spacer(modifier = Modifier.width(width = 8.dp))
+          Modifier.size(20.dp), tint = amberGold)
+      Spacer(modifier = Modifier.width(8.dp))
       // Weight 1f with fill takes whatever width is left after the 20dp icon, the 8dp spacer and
       // the 18dp chevron, so long text wraps inside the column and the chevron stays at the row's
       // end.
-      Column(modifier = Modifier.weight(weight = 1f, fill = true), verticalArrangement =
+      Column(modifier = Modifier.weight(1f), verticalArrangement =
           Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(text = "Payment Pending Verification", color = amberGold, fontSize = 13.sp,
             fontWeight = FontWeight.Bold)
@@ -191,7 +189,7 @@ internal object HomeStaticContent {
             fontSize = 11.sp)
       }
       Icon(imageVector = Icons.Default.ChevronRight, contentDescription = null, modifier =
-          Modifier.size(size = 18.dp), tint = amberGold)
+          Modifier.size(18.dp), tint = amberGold)
     }
   }
 
@@ -201,8 +199,8 @@ internal object HomeStaticContent {
    */
   internal val payEmiButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.Payment, contentDescription = null, modifier =
-        Modifier.size(size = 18.dp))
-    Spacer(modifier = Modifier.width(width = 8.dp))
+        Modifier.size(18.dp))
+    Spacer(modifier = Modifier.width(8.dp))
     Text(text = "Pay EMI / Pay Now", fontSize = 14.sp, fontWeight = FontWeight.Bold)
   }
 
@@ -216,7 +214,7 @@ internal object HomeStaticContent {
   internal val noActiveLoanIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       Icon(imageVector = Icons.Outlined.CheckCircle, contentDescription = null, modifier =
-          Modifier.size(size = 28.dp), tint = primaryNavy)
+          Modifier.size(28.dp), tint = primaryNavy)
     }
   }
 
@@ -230,8 +228,8 @@ internal object HomeStaticContent {
    */
   internal val applyNowButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Apply Now", fontSize = 13.sp, fontWeight = FontWeight.Bold)
-    Spacer(modifier = Modifier.width(width = 6.dp))
+    Spacer(modifier = Modifier.width(6.dp))
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null,
-        modifier = Modifier.size(size = 16.dp))
+        modifier = Modifier.size(16.dp))
   }
 }

@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.swiftloan.data.model.ApplicationDetailDto
 import com.example.swiftloan.data.model.ApplicationStatusResponseData
+import com.example.swiftloan.data.model.StageDto
 import com.example.swiftloan.data.repository.LoanRepository
 import com.example.swiftloan.data.repository.Resource
 import com.example.swiftloan.ui.theme.*
@@ -227,13 +228,13 @@ fun ApplicationStatusScreen(
                             // label, so the timeline reaches a finished step. Disbursement stays
                             // pending, because no rejected status is in its list.
                             val defaultStages = listOf(
-                                com.example.swiftloan.data.model.StageDto("Submitted", "Loan Submitted", isSubmitted),
-                                com.example.swiftloan.data.model.StageDto("Branch Assignment", "Branch Assignment", isBranchAssigned),
-                                com.example.swiftloan.data.model.StageDto("Branch Verification", "Branch Verification", isBranchVerified),
-                                com.example.swiftloan.data.model.StageDto("Document Verification", "Document Verification", isDocVerified),
-                                com.example.swiftloan.data.model.StageDto("Credit Check", "Credit Check Assessment", isCreditChecked),
-                                com.example.swiftloan.data.model.StageDto("Approval", if (isRejected) "Application Rejected" else "Approval / Sanction", isApproved || isRejected),
-                                com.example.swiftloan.data.model.StageDto("Disbursement", "Further Loan Processing", isFurtherProcessing)
+                                StageDto("Submitted", "Loan Submitted", isSubmitted),
+                                StageDto("Branch Assignment", "Branch Assignment", isBranchAssigned),
+                                StageDto("Branch Verification", "Branch Verification", isBranchVerified),
+                                StageDto("Document Verification", "Document Verification", isDocVerified),
+                                StageDto("Credit Check", "Credit Check Assessment", isCreditChecked),
+                                StageDto("Approval", if (isRejected) "Application Rejected" else "Approval / Sanction", isApproved || isRejected),
+                                StageDto("Disbursement", "Further Loan Processing", isFurtherProcessing)
                             )
 
                             // Use backend stages only if populated, otherwise fallback
@@ -349,7 +350,7 @@ fun ApplicationSummaryCard(app: ApplicationDetailDto) {
 
 @Composable
 fun StageTimelineItem(
-    stage: com.example.swiftloan.data.model.StageDto,
+    stage: StageDto,
     isLast: Boolean
 ) {
     Row(
