@@ -1,9 +1,9 @@
 package com.example.swiftloan.ui.screens.history
 
 internal class PaymentsTabItemContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a list index to the content type of its item. An out-of-range index throws.
      */
